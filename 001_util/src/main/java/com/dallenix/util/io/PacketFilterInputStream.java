@@ -87,15 +87,17 @@ public class PacketFilterInputStream extends BufferedInputStream
 		if (do4 == -1)
 			return -1;
 
-		// A short read whose count is 0 is the end marker. Any other short read is topped up with
-		// a second read.
-		if (do4 < buf.length)
+		// A frame whose count is 0 is the end marker. Any other short read is topped up until the
+		// frame is full or the stream ends.
+		while (do4 < buf.length)
 		{
 			// zero sized read indicates EOF
-			if (ByteArrUtils.beByteArr2int(block,4) != 0)
-				in.read(block,do4,buf.length-do4);  // this is a partial read.. we should probably loop..
-			else
+			if (do4 >= 4 && ByteArrUtils.beByteArr2int(block,4) == 0)
 				return -1;
+			int more = in.read(block,do4,buf.length-do4);
+			if (more == -1)
+				break;
+			do4 += more;
 		}
 
 		// The count occupies the first four bytes of the frame, and the data starts at offset 4.
@@ -106,7 +108,7 @@ public class PacketFilterInputStream extends BufferedInputStream
 		// The count is checked before copying, so a bad count raises IOException instead of an
 		// array index error.
 		checkPacketSize(sz,block,b);
-		System.arraycopy(block,4,b,0,sz);
+		System.arraycopy(block,4,b,pos,sz);
 
 		return sz;
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -21,7 +23,13 @@ public class PacketFilterStreamTest {
 	    out.write(data, pos, Math.min(1000, data.length - pos));
 	out.close();
 
-	InputStream in = new PacketFilterInputStream(new ByteArrayInputStream(raw.toByteArray()), 1004);
+	// frames arrive in pieces, as they do over a socket
+	InputStream trickle = new FilterInputStream(new ByteArrayInputStream(raw.toByteArray())) {
+	    public int read(byte[] b, int off, int len) throws IOException {
+		return super.read(b, off, Math.min(len, 300));
+	    }
+	};
+	InputStream in = new PacketFilterInputStream(trickle, 1004);
 	ByteArrayOutputStream back = new ByteArrayOutputStream();
 	byte[] buf = new byte[1004];
 	int n, packets = 0;
