@@ -158,11 +158,11 @@ public class R1SystemFsUtil implements FsUtil
 			    
 			    // --- ok, we match if the resource and mount-point are the same.  But,
 			    // we know that sometimes things are scrambled, so either one will do
-			    boolean match = (resource==null || device.equals(resource))
-				|| (mountPoint==null || mount.equals(mountPoint));
+			    boolean match = (resource!=null && device.equals(resource))
+				|| (mountPoint!=null && mount.equals(mountPoint));
 			    
-			    // A null resource or a null mount point matches every row. A later match replaces
-			    // an earlier one, so the last matching row wins.
+			    // Only a given resource or mount point is compared. A later match replaces an
+			    // earlier one, so the last matching row wins.
 			    if(match)
 			    {
 				// Example: "/dev/hda3 35653744 13330900 20523400 40% /Root" gives a total of
@@ -198,8 +198,8 @@ public class R1SystemFsUtil implements FsUtil
 			
 			// --- ok, we match if the resource and mount-point are the same.  But,
 			// we know that sometimes things are scrambled, so either one will do
-			boolean match = (resource==null || device.equals(resource))
-			    || (mountPoint==null || mount.equals(mountPoint));
+			boolean match = (resource!=null && device.equals(resource))
+			    || (mountPoint!=null && mount.equals(mountPoint));
 			
 			if(match)
 			{

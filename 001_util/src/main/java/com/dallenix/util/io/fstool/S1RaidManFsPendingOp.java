@@ -75,8 +75,8 @@ public class S1RaidManFsPendingOp implements FsPendingOp, Runnable
 	    LocalUndoLog undo = new LocalUndoLog("S1RaidManFsPendingOp");
 	    try
 	    {
-		LockFile lFile = new LockFile(lockFilename,
-					      lockTag,
+		LockFile lFile = new LockFile(lockTag,
+					      lockFilename,
 					      undo );
 		// Anything thrown from here on skips the command and is kept for getStatus.
 		lFile.acquireTimeOut(lockTimeoutMillis);

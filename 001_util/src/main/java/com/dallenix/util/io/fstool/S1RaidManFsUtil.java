@@ -99,7 +99,7 @@ public class S1RaidManFsUtil implements FsUtil {
 
             com.dallenix.util.io.LocalUndoLog undoLog = new com.dallenix.util.io.LocalUndoLog("S1RaidManFsUtil");
             try {
-                com.dallenix.util.io.LockFile lockFile = new com.dallenix.util.io.LockFile(lockFilename, lockTag, undoLog);
+                com.dallenix.util.io.LockFile lockFile = new com.dallenix.util.io.LockFile(lockTag, lockFilename, undoLog);
                 // Same lock file, tag and timeout as pending creates.
                 lockFile.acquireTimeOut(lockTimeoutMillis);
 

@@ -59,7 +59,7 @@ public class S1SystemFsUtil implements FsUtil {
 
     /**
      * Returns {total, used, free} in bytes from df -k. A line matches when its device equals
-     * resource or its mount point equals fsName. A null argument matches every line, and a later
+     * resource or its mount point equals fsName. A null argument matches no line, and a later
      * match overwrites an earlier one.
      */
     private long[] getDfInfo (String resource, String fsName) throws java.io.IOException {
@@ -89,7 +89,7 @@ public class S1SystemFsUtil implements FsUtil {
                                 String freeKb = stok.nextToken().trim();
                                 String pctUsed = stok.nextToken().trim();
                                 String fsName2 = stok.nextToken().trim();
-                                if (((resource == null) ? true : resource2.equals(resource)) || ((fsName == null) ? true : fsName2.equals(fsName))) {
+                                if (((resource == null) ? false : resource2.equals(resource)) || ((fsName == null) ? false : fsName2.equals(fsName))) {
                                     // kB to bytes: 2048 gives 2,097,152.
                                     ans = new long[] { Long.parseLong(totalKb)*1024L, Long.parseLong(usedKb)*1024L, Long.parseLong(freeKb)*1024L };
                                 }
@@ -110,7 +110,7 @@ public class S1SystemFsUtil implements FsUtil {
                                 String freeKb = stok.nextToken().trim();
                                 String pctUsed = stok.nextToken().trim();
                                 String fsName2 = stok.nextToken().trim();
-                                if (((resource == null) ? true : resource2.equals(resource)) || ((fsName == null) ? true : fsName2.equals(fsName))) {
+                                if (((resource == null) ? false : resource2.equals(resource)) || ((fsName == null) ? false : fsName2.equals(fsName))) {
                                     ans = new long[] { Long.parseLong(totalKb)*1024L, Long.parseLong(usedKb)*1024L, Long.parseLong(freeKb)*1024L };
                                 }
                             }

@@ -50,9 +50,10 @@ public class LinuxMountUtil extends UnixMountUtil {
 				String line=mountFileUpd.readLine();
 				// The loop ends at the first empty string returned by readLine.
 				while (!line.equals("")) {
-					// Lines starting with mountDirectory are left out of the rewritten file. All
-					// other lines are copied unchanged.
-					if (!line.startsWith(mountDirectory)) {
+					// Lines whose mount point (second field) is mountDirectory are left out of the
+					// rewritten file. All other lines are copied unchanged.
+					String[] parts=StringUtils.string2array(line);
+					if (!(parts.length>=2 && parts[1].equals(mountDirectory))) {
 						mountFileUpd.write(line);
 					}
 					line=mountFileUpd.readLine();

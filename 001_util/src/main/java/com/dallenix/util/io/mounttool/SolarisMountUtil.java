@@ -54,9 +54,10 @@ public class SolarisMountUtil extends UnixMountUtil {
 				// Pass1: Create a list of new content
 				String line=mountFileUpd.readLine();
 				while (!line.equals("")) {
-					// Lines starting with mountDir are left out of the rewritten file. All other
-					// lines are copied unchanged.
-					if (!line.startsWith(mountDir)) {
+					// Lines whose mount point (third field) is mountDir are left out of the rewritten
+					// file. All other lines are copied unchanged.
+					String[] parts=StringUtils.string2array(line);
+					if (!(parts.length>=3 && parts[2].equals(mountDir))) {
 						mountFileUpd.write(line);
 					}
 					line=mountFileUpd.readLine();

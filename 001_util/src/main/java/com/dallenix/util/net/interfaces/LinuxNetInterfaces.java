@@ -167,6 +167,9 @@ public class LinuxNetInterfaces implements NetInterfaces {
 											}
 											
 											ni.name=st.nextToken();
+											// net-tools 2 writes "eth0:" and "ether" on a line below
+											if(ni.name.endsWith(":"))
+												ni.name=ni.name.substring(0,ni.name.length()-1);
 											
 											
 											mode=2;
@@ -190,9 +193,18 @@ public class LinuxNetInterfaces implements NetInterfaces {
 											}
 											if(line.startsWith(" ")){
 												StringTokenizer st1=new StringTokenizer(line);
-												while(st1.hasMoreTokens()){
+												String prev="";
+												// old layout "inet addr:A Bcast:B Mask:M", new layout "inet A  netmask M  broadcast B";
+												// an inet6 line keeps the IPv4 address
+												while(st1.hasMoreTokens()&&!prev.equals("inet6")){
 													String elem1=st1.nextToken();
-													if(elem1.startsWith("addr:")){
+													String prev1=prev;
+													prev=elem1;
+													if(prev1.equals("inet")&&!elem1.startsWith("addr:")) ni.ipaddr=elem1;
+													else if(prev1.equals("netmask")) ni.mask=elem1;
+													else if(prev1.equals("broadcast")) ni.bcast=elem1;
+													else if(prev1.equals("ether")) ni.hwaddr=elem1;
+													else if(elem1.startsWith("addr:")){
 														ni.ipaddr=elem1.substring("addr:".length());
 													}
 													else if(elem1.startsWith("Bcast:")){
