@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Edits the exports file (default /etc/exports) and then runs "exportfs -a" under that file's lock
+ * Edits the exports file (default /etc/exports) and then runs "exportfs -ra" under that file's lock
  * so the running exports match it.
  */
 public class LinuxNfsTools implements NfsTools {
@@ -219,7 +219,7 @@ public class LinuxNfsTools implements NfsTools {
   private void syncStartupShare () throws ShareException {
     try {
       Runtime r = Runtime.getRuntime ();
-      Process p = r.exec (StringUtils.string2array ("/usr/sbin/exportfs -a"));
+      Process p = r.exec (StringUtils.string2array ("/usr/sbin/exportfs -ra"));
       p.waitFor ();
       if (p.exitValue () != 0) {
         throw new ShareException ("Sharing sync command returned error (" +

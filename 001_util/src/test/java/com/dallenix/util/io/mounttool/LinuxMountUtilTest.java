@@ -1,0 +1,57 @@
+package com.dallenix.util.io.mounttool;
+
+import static org.junit.Assert.*;
+
+import com.dallenix.util.arch.Architecture;
+import com.dallenix.util.io.SystemFileGuard;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LinuxMountUtilTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public SystemFileGuard fstab = new SystemFileGuard("/etc/fstab");
+
+    private static boolean mounted(String dir) throws Exception {
+	return new String(Files.readAllBytes(new File("/proc/mounts").toPath())).contains(" " + dir + " ");
+    }
+
+    @Test
+    public void mountsAndKeepsOneFstabLine() throws Exception {
+	MountUtil mu = Architecture.factory().getMountUtil();
+	String dir = tmp.newFolder("mnt").getPath();
+	mu.mount("tmpfs", dir, "tmpfs", null);
+	assertTrue(mounted(dir));
+	mu.unmount(dir, false, null);
+	assertFalse(mounted(dir));
+
+	mu.mount("tmpfs", dir, "tmpfs", null, null, true, null);
+	mu.unmount(dir, false, null);
+	mu.mount("tmpfs", dir, "tmpfs", null, null, true, null);
+	String line = "tmpfs " + dir + " tmpfs defaults 1 2\n";
+	String text = fstab.read();
+	assertEquals(text.indexOf(line), text.lastIndexOf(line));
+	assertTrue(text.contains(line));
+	mu.unmount(dir, true, null);
+	assertFalse(fstab.read().contains(dir));
+	assertFalse(mounted(dir));
+    }
+
+    @Test
+    public void trackerSharesOneMountPerSource() throws Exception {
+	Architecture arch = Architecture.factory();
+	MountTracker mt = arch.getMountUtil().getMountTracker(arch.getFileUtil(), tmp.getRoot().getPath());
+	String d1 = mt.mount("tmpfs", "tmpfs", null);
+	assertEquals(d1, mt.mount("tmpfs", "tmpfs", null));
+	assertTrue(mounted(d1));
+	mt.unmount("tmpfs", "tmpfs");
+	assertTrue(mounted(d1));
+	mt.unmount("tmpfs", "tmpfs");
+	assertFalse(mounted(d1));
+	assertFalse(new File(d1).exists());
+    }
+}
