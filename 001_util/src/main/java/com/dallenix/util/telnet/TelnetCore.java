@@ -78,9 +78,10 @@ public class TelnetCore {
      *  @return The bytes read.
      */
     public byte[] receive() throws IOException {
-        // Sized to the bytes available right now, so the result is an empty array when nothing has
-        // arrived. Callers poll.
-        byte[] buffer = new byte[is.available()];
+        // Sized to the bytes available right now; when none are, it blocks for one byte, so the end
+        // of the stream is seen.
+        int avail = is.available();
+        byte[] buffer = new byte[avail > 0 ? avail : 1];
         int n = is.read(buffer);
         if (n < 0) throw new IOException("Connection closed.");
         if (n > 0 && debug > 1) System.out.println("TelnetCore.receive(): read bytes: " + n);

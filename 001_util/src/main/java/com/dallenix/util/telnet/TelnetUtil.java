@@ -1,6 +1,8 @@
 package com.dallenix.util.telnet;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Date;
 
 /**
@@ -17,8 +19,7 @@ public class TelnetUtil
     private static String defaultLogin = null;
     private static String defaultPassword=null;
     /**
-     * Shared instance used by main and by IssueCommad, which sends through it and not through
-     * this.
+     * Shared instance used by main.
      */
     public static TelnetUtil telnet=null;
     //----- Constructors -----
@@ -88,7 +89,7 @@ public class TelnetUtil
         {
             prompt = new String ("RPC-22>");
             setPrompt(prompt);
-            telnet.sendLine(toSend);
+            sendLine(toSend);
         }
         catch (IOException e )
         {
@@ -110,13 +111,13 @@ public class TelnetUtil
                     System.out.println("----" + strCommand + "-------");
                 prompt = new String("  (Y/N)?");
                 setPrompt(prompt);
-                telnet.sendLine(strCommand);
+                sendLine(strCommand);
 
                 if (debug)
                     System.out.println(prompt);
                 prompt = new String ("RPC-22>");
                 setPrompt(prompt);
-                telnet.sendLine("y");
+                sendLine("y");
             }
         }
         catch (IOException e )
@@ -218,6 +219,7 @@ public class TelnetUtil
             e.printStackTrace();
         }
 
+        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         String invalidLogin = "Invalid password.";
         telnet.setPrompt(sleep);
         telnet.debug=true;
@@ -236,11 +238,9 @@ public class TelnetUtil
                 while(s==false) 
                 {
                     System.out.println("Action:------ \n1) Turn on \n2) Turn off \n3) Reboot \n4)Quit");
-                    n=System.in.read(lineBuf);
-                    // Drops the last two bytes read, the CR LF line ending. Fewer than two bytes,
-                    // or -1 at end of input, makes new String throw, and the outer catch ends the
-                    // session.
-                    s1 = new String(lineBuf, 0, n - 2);
+                    // Each line comes without its line end. At end of input readInputLine throws,
+                    // and the outer catch ends the session.
+                    s1 = readInputLine(stdin);
                     if (s1.equals("1"))
                     {
                         s = true;
@@ -272,16 +272,13 @@ public class TelnetUtil
                 if (s==true)
                 {
                     System.out.println("Enter module # range:1-1");
-                    n=System.in.read(lineBuf);
                     // the module number is read but not used
-                    new String(lineBuf, 0, n - 2);
+                    readInputLine(stdin);
                     System.out.println("Enter device # range:1-4");
-                    n=System.in.read(lineBuf);
-                    sleep = new String(lineBuf, 0, n - 2);
+                    sleep = readInputLine(stdin);
 
                     System.out.println("Enter outlet # range:1-12");
-                    n=System.in.read(lineBuf);
-                    akn = new String(lineBuf, 0, n - 2);
+                    akn = readInputLine(stdin);
                 }
                 System.out.println("Sending command:--"+sleep+"--"+akn+"--"+stuff+"-- hit return:");
                 // Order matters: sleep holds the device, akn the outlet and stuff the action, and
@@ -301,6 +298,16 @@ public class TelnetUtil
             telnet.disconnect();
         }
 
+    }
+
+    /**
+     * A line typed on System.in, without its line end, whatever that end is.
+     */
+    private static String readInputLine(BufferedReader stdin) throws IOException {
+        String line = stdin.readLine();
+        if (line == null)
+            throw new IOException("End of input");
+        return line;
     }
 
     public String receive() throws IOException {

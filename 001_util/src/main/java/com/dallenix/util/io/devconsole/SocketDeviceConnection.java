@@ -34,20 +34,20 @@ public class SocketDeviceConnection extends DeviceConnection {
 	 */
 	public SocketDeviceConnection(String host, int port) throws IOException {
 		sock = createSocket(host, port, false, -1);
-		fistream = new InputStreamReader(sock.getInputStream());
+		fistream = new InputStreamReader(sock.getInputStream(), "ISO-8859-1");
 		fin = new BufferedReader(fistream);
 		fout = sock.getOutputStream();
 	}
 	public SocketDeviceConnection(String host, int port, boolean fastfail)
 		throws IOException {
 		sock = createSocket(host, port, fastfail, -1);
-		fistream = new InputStreamReader(sock.getInputStream());
+		fistream = new InputStreamReader(sock.getInputStream(), "ISO-8859-1");
 		fin = new BufferedReader(fistream);
 		fout = sock.getOutputStream();
 	}
 	public SocketDeviceConnection(String host, int port, boolean fastfail, long timeout) throws IOException {
 		sock = createSocket(host, port, fastfail, timeout);
-		fistream = new InputStreamReader(sock.getInputStream());
+		fistream = new InputStreamReader(sock.getInputStream(), "ISO-8859-1");
 		fin = new BufferedReader(fistream);
 		fout = sock.getOutputStream();
 	}
@@ -135,7 +135,7 @@ public class SocketDeviceConnection extends DeviceConnection {
 			// Every WILL or DO offer gets IAC WONT for that option, so the peer ends up with no
 			// options enabled.
 			if (x == IAC_WILL || x == IAC_DO) {
-				fout.write(((new StringBuffer(String.valueOf(IAC_INIT))).append(IAC_WONT).append(o)).toString().getBytes());
+				fout.write(((new StringBuffer(String.valueOf(IAC_INIT))).append(IAC_WONT).append(o)).toString().getBytes("ISO-8859-1"));
 			} else if (x == IAC_SB) {
 				// negotiation DIFFERENT STEP -- end at IAC SE
 				boolean done = false;
