@@ -96,7 +96,7 @@ public class LocalLogWriter
         catch(Exception ex)
 		{	
 			logFile = null;
-			hadError = false;
+			hadError = true;
 		}
 	}
 
@@ -121,7 +121,7 @@ public class LocalLogWriter
         catch(Exception ex)
 		{	
 			logFile = null;
-			hadError = false;
+			hadError = true;
 		}
 	}
 

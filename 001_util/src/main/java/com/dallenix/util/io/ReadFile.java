@@ -2,6 +2,7 @@ package com.dallenix.util.io;
 
 import com.dallenix.util.arch.Architecture;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -268,9 +269,9 @@ public class ReadFile
 	 */
 	public String readLine() throws IOException
     {
-		// The result keeps its '\n', and a line that spans several 1024-byte buffers is joined. An
-		// empty string means end of file.
-		String ret = "";
+		// The result keeps its '\n', and a line that spans several 1024-byte buffers is joined
+		// before it is decoded. An empty string means end of file.
+		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		boolean finished = false; // read until we see a newLine dudes...
 
 		do
@@ -299,10 +300,10 @@ public class ReadFile
 				}
 
 				// starting at 'lastEOL' to 'walker', inclusive
-				ret += new String(buffer,lastEOL,bufferWalker-lastEOL,this.getStringEncoding());
+				ret.write(buffer,lastEOL,bufferWalker-lastEOL);
 			}
 		} while(!finished && bufferLimit != -1);
 
-		return ret;
+		return new String(ret.toByteArray(),this.getStringEncoding());
     }
 }

@@ -81,7 +81,8 @@ public class SambaTools {
                     oldHostsString = StringUtils.array2string(StringUtils.stringArrayUnion(oldHosts, hosts), ' ');
                 }
                 writeSambaEntry(updateFile, sambaName, guestName, oldHostsString, path);
-            } else {
+            } else if (!subtract) {
+                // With subtract and no entry there is nothing to remove from, so no entry is written.
                 writeSambaEntry(updateFile, sambaName, guestName, StringUtils.array2string(hosts, ' '), path);
             }
         } finally {

@@ -5,6 +5,7 @@ import com.dallenix.util.string.qparser.QuotedTokenParser;
 import com.dallenix.util.string.qparser.SimpleQuotedTokenParser;
 import com.dallenix.util.string.qparser.TokenParseException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -295,7 +296,7 @@ public class UpdateFile {
         /* Read until \n (or EOF) */
         int startPtr = 0;
         boolean qeof = false;
-        String retval = "";
+        ByteArrayOutputStream retval = new ByteArrayOutputStream();
 
         do {
             // Refills once the buffer is used up. read returns -1 at end of file, which ends the
@@ -311,12 +312,13 @@ public class UpdateFile {
                         qeof = true;
                     }
                 }
-                // A line longer than the remaining buffer is built from one piece per buffer fill.
-                retval += new String(buffer, startPtr, bufferWalker - startPtr, getStringEncoding());
+                // A line longer than the remaining buffer is gathered over several buffer fills
+                // and decoded once, so a character split between two fills stays whole.
+                retval.write(buffer, startPtr, bufferWalker - startPtr);
             }
         } while ((!qeof) && (bufferLimit != -1));
 
-        return retval;
+        return new String(retval.toByteArray(), getStringEncoding());
     }
 
     /**

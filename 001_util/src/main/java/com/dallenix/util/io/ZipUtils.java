@@ -306,7 +306,8 @@ public class ZipUtils {
 			 ZipOutputStream zos,
 			 HashSet circularDetect,
 			 SizeCallbackInterface callback) throws IOException {
-        String parentDirPath = parentDirFile.getAbsolutePath();
+        // Canonical, so a directory reached again through a symlink loop is recognised.
+        String parentDirPath = parentDirFile.getCanonicalPath();
         if (circularDetect.contains(parentDirPath)) {
             return; /* Circular path found. */
         }
