@@ -193,8 +193,6 @@ public class TelnetUtil
 
     public static void main(String[] argv) throws IOException {
         System.out.println("+main()");
-        int n=0;
-        byte[] lineBuf = new byte[100];
         String password, login, sleep,akn="";
 
         if (argv.length != 2) {
@@ -284,8 +282,6 @@ public class TelnetUtil
                 // Order matters: sleep holds the device, akn the outlet and stuff the action, and
                 // IssueCommad sends the device first.
                 telnet.IssueCommad(sleep,akn,stuff);
-                if (n==-1)
-                    termin=true;
             }
         }
         catch (Exception e)

@@ -47,7 +47,7 @@ public class Rpc22Console {
 			for(String line; (line = readLine(in)) != null;) {
 				String reply;
 				String[] words = line.trim().split("\\s+");
-				int num = words.length > 0 ? number(words[words.length - 1]) : -1;
+				int num = number(words[words.length - 1]);
 				if(line.equals("X") || line.equals(";;;;;")) {
 					device = 0;
 					pending = null;
