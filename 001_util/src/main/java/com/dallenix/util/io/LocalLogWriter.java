@@ -149,7 +149,7 @@ public class LocalLogWriter
 					FileInputStream fin = new FileInputStream(logs[i]);
 					try
 					{
-						BufferedReader rdr = new BufferedReader(new InputStreamReader(fin));
+						BufferedReader rdr = new BufferedReader(new InputStreamReader(fin, "UTF8"));
 						for (String line = rdr.readLine(); line != null; line=rdr.readLine())
 						{
 							// Expected line format is "LOG <stamp> <length> <text>", for example
@@ -162,9 +162,9 @@ public class LocalLogWriter
 								long length=0,stamp=ss.nextLong();
 								int bytes=0,chars=ss.nextInteger();
 								String text=ss.cdr();
-								// Keeps only the first "length" characters of the text after the
-								// two numbers.
-								text = text.substring(0,chars);
+								// Keeps only the first "length" bytes of the text after the
+								// two numbers, as log() counted them.
+								text = new String(text.getBytes("UTF8"),0,chars,"UTF8");
 								cb.logEntryCallback(stamp,text);
 							}
 						}

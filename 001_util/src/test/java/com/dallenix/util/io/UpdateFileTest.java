@@ -87,4 +87,16 @@ public class UpdateFileTest {
 
 	assertTrue(new LocalLogWriter("x", f.getPath() + "/not-a-dir").hadError());
     }
+
+    @Test
+    public void cleanupHandsOnNonAsciiEntriesInOrderAndDeletesTheLog() throws Exception {
+	String logDir = tmp.newFolder("entries").getPath();
+	LocalLogWriter log = new LocalLogWriter("test", logDir);
+	log.log("size=gr\u00f6\u00dfe");
+	log.log("next");
+	java.util.List<String> got = new java.util.ArrayList<>();
+	LocalLogWriter.cleanup(logDir, (stamp, text) -> got.add(text));
+	assertEquals(Arrays.asList("size=gr\u00f6\u00dfe", "next"), got);
+	assertEquals(0, new File(logDir).list().length);
+    }
 }

@@ -150,8 +150,6 @@ public class SocketDeviceConnection extends DeviceConnection {
 					}
 				}
 			}
-			// The byte after a command may be another IAC, so the loop checks it again.
-			returnValue = fin.read();
 			// In non-blocking mode, the read stops here if a command consumed the pending input
 			// and no data byte is ready.
 			if (!blocking) {
@@ -159,6 +157,8 @@ public class SocketDeviceConnection extends DeviceConnection {
 					throw new ReadNotReadyException("No input pending on " + this);
 				}
 			}
+			// The byte after a command may be another IAC, so the loop checks it again.
+			returnValue = fin.read();
 		}
 		return returnValue;
 	}

@@ -112,8 +112,8 @@ public class WinFileUtil implements FileUtil {
 	public void move(String to, String from) throws IOException {
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			// Called as (to, from); ren is a cmd.exe built-in, given from, then to, as separate arguments.
-			Process p = runtime.exec(new String[] { "cmd", "/c", "ren", from, to });
+			// Called as (to, from); move is a cmd.exe built-in, given from, then to, as separate arguments.
+			Process p = runtime.exec(new String[] { "cmd", "/c", "move", from, to });
 			p.waitFor();
 			if (p.exitValue() != 0) {
 				throw new IOException(new StringBuffer("Unable to move from \"").append(from).append("\" to \"").append(to).append("\" because a non-zero error code (").append(p.exitValue()).append(") was returned.").toString());

@@ -62,6 +62,18 @@ public class DeviceConsoleTest {
     }
 
     @Test
+    public void keepsTheLastPendingByteAfterATelnetCommand() throws Exception {
+	try (ServerSocket server = new ServerSocket(0)) {
+	    java.util.concurrent.Future<byte[]> dev = start(() -> serve(server,
+		new byte[] { 'p', 'r', 'e', (byte) 0xFF, (byte) 0xFD, 1, '>' }, 3));
+	    DeviceConnection conn = new SocketDeviceConnection("127.0.0.1", server.getLocalPort(), true);
+	    assertEquals(0, tools.waitFor(conn, new String[] { ">" }, 1500, 10));
+	    dev.get(5, java.util.concurrent.TimeUnit.SECONDS);
+	    conn.close();
+	}
+    }
+
+    @Test
     public void waitsForPromptsAndReplies() throws Exception {
 	try (ServerSocket server = new ServerSocket(0)) {
 	    java.util.concurrent.Future<byte[]> dev = start(() -> serve(server, "boot ok\r\nlogin: ".getBytes(), 5));
