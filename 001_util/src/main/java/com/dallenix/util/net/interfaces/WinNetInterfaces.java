@@ -98,9 +98,16 @@ public class WinNetInterfaces implements NetInterfaces {
 		ArrayList list1=new ArrayList();
 		
 		try{
-			// The native lookup is tried first. Its result is returned as is, without filtering by
-			// name1 or by the loopback flag. Only an IOException from it falls back to parsing.
-			return UtilArchDep.windowsGetNetInterfaces();
+			// The native lookup is tried first. Like the parsing below, it keeps only the interface
+			// named name1 when a name is given, and ignores the loopback flag. Only an IOException
+			// from it falls back to parsing.
+			NetInterface[] all=UtilArchDep.windowsGetNetInterfaces();
+			for(int i=0;name1!=null&&i<all.length;i++){
+				if(name1.equals(all[i].name)){
+					list1.add(all[i]);
+				}
+			}
+			return name1==null?all:(NetInterface[])list1.toArray(new NetInterface[0]);
 		}
 		catch(IOException ioe){ // Fall back to parsing ipconfig /all output.
 		}
