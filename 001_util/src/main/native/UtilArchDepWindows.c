@@ -272,12 +272,16 @@ static jobjectArray newRow(JNIEnv *env, jclass strCls, IP_ADAPTER_ADDRESSES *a) 
 	return row;
 }
 
-/* One row per adapter with an IPv4 address; the loopback pseudo-interface, which ipconfig
- * does not list, is left out. */
+/* An adapter gets a row when it has an IPv4 address; the loopback pseudo-interface, which
+ * ipconfig does not list, is left out. */
+static int listed(const IP_ADAPTER_ADDRESSES *a) {
+	return a->IfType != IF_TYPE_SOFTWARE_LOOPBACK && a->FirstUnicastAddress != NULL;
+}
+
 JNIEXPORT jobjectArray JNICALL Java_com_dallenix_util_archdep_UtilArchDep_nativeWindowsGetNetInterfaces
 	(JNIEnv *env, jclass cls) {
 	ULONG size = 16384, err;
-	IP_ADAPTER_ADDRESSES *list = NULL, *a;
+	IP_ADAPTER_ADDRESSES *list = NULL, *first, *a;
 	jclass strCls = (*env)->FindClass(env, "java/lang/String");
 	jclass rowCls = (*env)->FindClass(env, "[Ljava/lang/String;");
 	jobjectArray rows = NULL;
@@ -291,13 +295,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_dallenix_util_archdep_UtilArchDep_native
 	if (err != NO_ERROR && err != ERROR_NO_DATA) {
 		throwIOException(env, "GetAdaptersAddresses", err);
 	} else if (strCls != NULL && rowCls != NULL) {
-		for (a = (err == NO_ERROR) ? list : NULL; a != NULL; a = a->Next) {
-			if (a->IfType != IF_TYPE_SOFTWARE_LOOPBACK && a->FirstUnicastAddress != NULL) n++;
+		first = (err == NO_ERROR) ? list : NULL;
+		for (a = first; a != NULL; a = a->Next) {
+			if (listed(a)) n++;
 		}
 		rows = (*env)->NewObjectArray(env, n, rowCls, NULL);
 		n = 0;
-		for (a = (err == NO_ERROR) ? list : NULL; rows != NULL && a != NULL; a = a->Next) {
-			if (a->IfType != IF_TYPE_SOFTWARE_LOOPBACK && a->FirstUnicastAddress != NULL) {
+		for (a = first; rows != NULL && a != NULL; a = a->Next) {
+			if (listed(a)) {
 				jobjectArray row = newRow(env, strCls, a);
 				if (row == NULL) break;
 				(*env)->SetObjectArrayElement(env, rows, n++, row);
