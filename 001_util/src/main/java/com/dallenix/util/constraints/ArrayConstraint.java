@@ -527,11 +527,10 @@ public class ArrayConstraint extends VectorConstraint {
 
 
 	/**
-	 * The result is strictly above the larger bound. Equal bounds give null, since neither is
-	 * strictly less.
+	 * The result is above the larger bound; equal bounds give a value above both.
 	 */
 	private Vector unifyVectorGreatGreat(Vector val1, Vector val2) throws ConstraintTypeMisMatchException {
-		if (isLessVector(val1, val2)) {
+		if (isLessOrEqualVector(val1, val2)) {
 			return makeBiggerVector(val2);
 		}
 		else if (isLessVector(val2, val1)) {
@@ -682,10 +681,10 @@ public class ArrayConstraint extends VectorConstraint {
 
 
 	/**
-	 * The smaller upper bound is shifted down. Equal bounds give null.
+	 * The smaller upper bound is shifted down; equal bounds give a value below both.
 	 */
 	private Vector unifyVectorLessLess(Vector val1, Vector val2) throws ConstraintTypeMisMatchException {
-		if (isLessVector(val1, val2)) {
+		if (isLessOrEqualVector(val1, val2)) {
 			return makeSmallerVector(val1);
 		}
 		else if (isLessVector(val2, val1)) {
@@ -799,8 +798,8 @@ public class ArrayConstraint extends VectorConstraint {
 		boolean isVector1NonZero = isVectorNonZero(val1);
 		boolean isVector2NonZero = isVectorNonZero(val2);
 		// Adding vectors with a non-zero item gives a new value. For example, [2] and [3] give
-		// [5], [2] and [0] give [4], and ["a"] alone gives ["aa"]. If both are all zero, item 0 is
-		// set to 1 or "1".
+		// [5], [2] and [0] give [4], and ["a"] alone gives ["aa"]. If both are all zero, item 0 of
+		// the non-empty one is set to 1 or "1"; two empty vectors give [1] or ["1"].
 		if (isVector1NonZero && isVector2NonZero) {
 			return addVector(val1, val2);
 		}
@@ -810,8 +809,13 @@ public class ArrayConstraint extends VectorConstraint {
 		else if (isVector2NonZero) {
 			return addVector(val2, val2);
 		}
+		else if (size1 == 0 && size2 == 0) {
+			Vector one = new Vector();
+			one.add(typeVal == ConstraintTypes.INTARRAY_TYPE_VAL ? (Object)new Integer(1) : "1");
+			return one;
+		}
 		else {
-			return makeNonZero(val1);
+			return makeNonZero(size1 > 0 ? val1 : val2);
 		}
 	}
 

@@ -16,10 +16,9 @@ public class ConstraintSet {
 
     private HashSet constraints;
     /**
-     * Static, so every ConstraintSet construction, including temporary ones in filterByContext and
-     * unify, replaces the separator seen by all instances.
+     * The separator this set prints and unifies with.
      */
-    public static String andStr;
+    public String andStr;
 
     public static String OPS_STR = "=!<>";
     

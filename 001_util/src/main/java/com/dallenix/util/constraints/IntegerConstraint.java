@@ -191,10 +191,11 @@ public class IntegerConstraint extends Constraint
     {
     case 1: return (v1 != v2)? v2:-1;
     case 2: return Math.max(v1,v2)+1;
-    case 3: return (v1 <=0 && v2 <= 1)? -1:v2;
-    case 4: return v2+1;
-    case 5 : return (v1 <= 0 && v2 <= 0)?-1:v2;
-    case 6 : return v2;
+    // The bound's nearest allowed value, or the next one when that is the excluded value.
+    case 3: return (v1 <=0 && v2 <= 1)? -1:(v2-1 != v1)? v2-1:v2-2;
+    case 4: return (v2+1 != v1)? v2+1:v2+2;
+    case 5 : return (v1 <= 0 && v2 <= 0)?-1:(v2 != v1)? v2:v2-1;
+    case 6 : return (v2 != v1)? v2:v2+1;
     case 7 : return v1-1;
     }
     return -1;
@@ -208,10 +209,10 @@ public class IntegerConstraint extends Constraint
     switch(op2)
     {
     case 1: return (v1 > v2)? v2:-1;
-    case 2: return (v2 <= 0 && v1 <= 1)? -1:v2-1;
+    case 2: return (v2 <= 0 && v1 <= 1)? -1:(v1-1 != v2)? v1-1:v1-2;
     case 3: return Math.min(v1, v2)-1;
     case 4: return (v1 > v2+1)? v2+1:-1;
-    case 5 : return v2;
+    case 5 : return Math.min(v1-1, v2);
     case 6 : return (v1 > v2)? v2:-1;
     case 7 : return v1-1;
     }
@@ -230,7 +231,7 @@ public class IntegerConstraint extends Constraint
     case 3: return (v1+1 < v2)?v1+1:-1;
     case 4: return Math.max(v1,v2)+1;
     case 5 : return (v1 < v2)?v2:-1;
-    case 6 : return Math.max(v1,v2);
+    case 6 : return Math.max(v1+1,v2);
     case 7 : return v1+1;
     }
     return -1;

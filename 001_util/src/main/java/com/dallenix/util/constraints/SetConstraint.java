@@ -393,7 +393,8 @@ public class SetConstraint extends VectorConstraint
   /**
    * With a = {1,2} and b = {2,3}, each set has an element the other lacks, so the union {1,2,3}
    * differs from both. With a = {1,2} and b = {1}, only a−b = {2} is non-empty, and the result is
-   * the empty set. Equal sets give null.
+   * the empty set. When that would equal the other, empty set, a proper superset is taken instead.
+   * Equal sets give null.
    */
   private static HashSet unifySetNeqNeq(HashSet a,HashSet b)
   {
@@ -407,11 +408,11 @@ public class SetConstraint extends VectorConstraint
     }
     else if(a1.size() > 0) // a1 = a - b ; b1 = b - a
     {
-      result = SetConstraint.pickProperNESubSet(a1);
+      result = (a1.size() > 1 || b.size() > 0)? SetConstraint.pickProperNESubSet(a1):SetConstraint.getSuperSet(a);
     }
     else if(b1.size() > 0)
     {
-      result = SetConstraint.pickProperNESubSet(b1);
+      result = (b1.size() > 1 || a.size() > 0)? SetConstraint.pickProperNESubSet(b1):SetConstraint.getSuperSet(b);
     }
     return result;
   }      
@@ -431,9 +432,10 @@ public class SetConstraint extends VectorConstraint
     {
       HashSet diff;
       diff = SetConstraint.diffSet(a,b); 
-      if(diff.size() > 1)
+      // a is not inside b, so any proper subset of b differs from it
+      if(diff.size() > 0 && b.size() > 0)
       {
-        result = SetConstraint.pickProperNESubSet(diff);
+        result = SetConstraint.pickProperNESubSet(b);
       }
     }
     return result;
@@ -467,9 +469,10 @@ public class SetConstraint extends VectorConstraint
     {
       HashSet diff;
       diff = SetConstraint.diffSet(a,b); 
+      // a is not inside b, so b itself differs from it
       if(diff.size() > 0)
       {
-        result = diff;
+        result = b;
       }
     }
     return result;
@@ -494,6 +497,10 @@ public class SetConstraint extends VectorConstraint
       {
         result = b;
       }
+      else // a equals b
+      {
+        result = SetConstraint.getSuperSet(b);
+      }
     }
     return result;
   }  
@@ -502,11 +509,16 @@ public class SetConstraint extends VectorConstraint
   {
     HashSet result = null;
     // With a = {1,2,3} and b = {2,3,4}, the intersection {2,3} loses one element, giving {2} or
-    // {3}. An intersection of fewer than two elements gives null, so the result is never empty.
+    // {3}. A one-element intersection is itself the result when both sets are larger; otherwise
+    // fewer than two elements give null, so the result is never empty.
     HashSet interSet = SetConstraint.intersectionSet(a,b);
     if(interSet.size() > 1)
     {
       result = SetConstraint.pickProperNESubSet(interSet);
+    }
+    else if(interSet.size() == 1 && a.size() > 1 && b.size() > 1)
+    {
+      result = interSet;
     }
     return result;
   }
@@ -529,10 +541,14 @@ public class SetConstraint extends VectorConstraint
   {
     HashSet result = null;
     // The union is a proper superset of both only when each set has an element the other lacks;
-    // {1} and {2} give {1,2}.
+    // {1} and {2} give {1,2}. Otherwise one set holds the other, and the larger one gains an element.
     if(SetConstraint.diffSet(a,b).size() > 0 && SetConstraint.diffSet(b,a).size() > 0)
     {
       result = SetConstraint.unionSet(a,b);
+    }
+    else
+    {
+      result = SetConstraint.getSuperSet(SetConstraint.unionSet(a,b));
     }
     return result;
   }
@@ -591,6 +607,10 @@ public class SetConstraint extends VectorConstraint
     if(diff.size() > 0)
     {
       result = SetConstraint.unionSet(a,b);
+    }
+    else // b is inside a
+    {
+      result = SetConstraint.getSuperSet(a);
     }
     return result;
   }  

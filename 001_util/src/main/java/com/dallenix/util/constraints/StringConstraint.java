@@ -160,7 +160,8 @@ public class StringConstraint extends Constraint
       }
       else if(op2 == 7)
       {
-        result = v1;
+        // A constraint built without a value holds null; any value then does.
+        result = (v1 != null)? v1:"";
       }
       else result = null;
     }

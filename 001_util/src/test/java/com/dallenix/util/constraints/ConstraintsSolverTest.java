@@ -2,7 +2,10 @@ package com.dallenix.util.constraints;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -55,6 +58,73 @@ public class ConstraintsSolverTest {
 	assertEquals(-1, u.getScore().getIntScore());
 	assertEquals("MBcpucount=1", u.getNonUnifiedConstraint().toString());
 	assertFalse(solver.unify("Licenses={a}", "Licenses={b}").wasSuccessFul());
+    }
+
+    /** The items of a unified one-constraint set such as "Licenses={a,b}". */
+    private static Set<String> items(Unifier u) {
+	String s = unified(u);
+	s = s.substring(s.indexOf('{') + 1, s.indexOf('}'));
+	return new HashSet<String>(s.isEmpty() ? Arrays.<String>asList() : Arrays.asList(s.split(",")));
+    }
+
+    private static Set<String> set(String... items) {
+	return new HashSet<String>(Arrays.asList(items));
+    }
+
+    private int intValue(String a, String b) throws Exception {
+	String s = unified(solver.unify(a, b));
+	return Integer.parseInt(s.substring(s.indexOf('=') + 1));
+    }
+
+    @Test
+    public void integerResultsMeetBothConstraints() throws Exception {
+	for (String[] p : new String[][] { { "!=2", "<5" }, { "!=5", "<=5" }, { "!=6", ">5" }, { "!=5", ">=5" },
+		{ "<3", "!=10" }, { ">5", ">=3" }, { "<3", "<=6" } }) {
+	    for (int turn = 0; turn < 2; turn++) {
+		int v = intValue("MBcpucount" + p[turn], "MBcpucount" + p[1 - turn]);
+		for (String c : p) {
+		    int bound = Integer.parseInt(c.replaceAll("[^0-9]", ""));
+		    String op = c.replaceAll("[0-9]", "");
+		    boolean ok = op.equals("!=") ? v != bound : op.equals("<") ? v < bound : op.equals("<=") ? v <= bound
+			    : op.equals(">") ? v > bound : v >= bound;
+		    assertTrue(Arrays.toString(p) + " gave " + v, ok);
+		}
+	    }
+	}
+    }
+
+    @Test
+    public void arrayBoundsThatAreEqualStillUnify() throws Exception {
+	assertEquals("Sizes={4,3}", unified(solver.unify("Sizes<{5,3}", "Sizes<{5,3}")));
+	assertEquals("Sizes={4,3}", unified(solver.unify("Sizes<{5,3}", "Sizes<={5,3}")));
+	assertEquals("Sizes={6,3}", unified(solver.unify("Sizes>{5,3}", "Sizes>={5,3}")));
+	assertEquals("Sizes={1}", unified(solver.unify("Sizes!={}", "Sizes!={0}")));
+	assertEquals("Sizes={1}", unified(solver.unify("Sizes!={0}", "Sizes!={}")));
+	assertEquals("Sizes={1}", unified(solver.unify("Sizes!={}", "Sizes!={}")));
+    }
+
+    @Test
+    public void setResultsMeetBothConstraints() throws Exception {
+	assertEquals(set("a", "b"), items(solver.unify("Licenses!={a,x}", "Licenses<={a,b}")));
+	Set<String> s = items(solver.unify("Licenses!={a,b,c}", "Licenses<{c,d}"));
+	assertTrue(s.toString(), s.equals(set("c")) || s.equals(set("d")));
+	assertEquals(set("b"), items(solver.unify("Licenses<{a,b}", "Licenses<{b,c}")));
+	String[][] supersets = { { "Licenses>{a,b}", "Licenses>={a}" }, { "Licenses>{a}", "Licenses>{a,b}" },
+		{ "Licenses!={a,b}", "Licenses>={a,b}" } };
+	for (String[] p : supersets) {
+	    s = items(solver.unify(p[0], p[1]));
+	    assertTrue(p[0] + " " + p[1] + " gave " + s, s.size() == 3 && s.containsAll(set("a", "b")));
+	}
+	s = items(solver.unify("Licenses!={}", "Licenses!={a}"));
+	assertFalse(s.toString(), s.isEmpty() || s.equals(set("a")));
+    }
+
+    @Test
+    public void keepsEachSetsSeparatorAndUnifiesAnyWithAny() throws Exception {
+	ConstraintsSolver plusJoins = new ConstraintsSolver("MBcpucount:1;Pool:2", "", null, null, "&+");
+	String s = unified(plusJoins.unify("MBcpucount=1+Pool=x", "MBcpucount=1"));
+	assertTrue(s, s.equals("MBcpucount=1+Pool=x") || s.equals("Pool=x+MBcpucount=1"));
+	assertTrue(new StringConstraint("Pool", 7).unify(new StringConstraint("Pool", 7), "&").wasSuccessFul());
     }
 
     @Test
