@@ -75,9 +75,10 @@ public class TelnetUtil
 
 
     /**
-     *  Sends a command, then the action with its parameter, and confirms it.
+     *  Sends a command, then the action with its parameter, and confirms it. A failed send or wait
+     *  is printed and rethrown.
      */
-    public void IssueCommad(String toSend, String sleep,String akn)
+    public void IssueCommad(String toSend, String sleep,String akn) throws IOException
     {
         int n=0;
         byte[] lineBuf = new byte[100];
@@ -96,6 +97,7 @@ public class TelnetUtil
             if (debug)
                 System.out.println("Error: command or wait: " + toSend);
             e.printStackTrace();
+            throw e;
         }
 
         // send the parameter, acknowledge the (Y/N) prompt
@@ -125,6 +127,7 @@ public class TelnetUtil
             if (debug)
                 System.out.println("Error: command or wait:" + akn + sleep);
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -160,8 +163,15 @@ public class TelnetUtil
         wait("login:");
         send(aName + "\r");
         wait("Password:");
-        // aPass already ends in "\r", so sendLine adds none and then reads until the prompt.
-        sendLine(aPass + "\r");
+        // aPass already ends in "\r", so sendLine adds none and then reads until the prompt. Debug
+        // output is off meanwhile, so the password is not printed.
+        boolean d = debug;
+        debug = false;
+        try {
+            sendLine(aPass + "\r");
+        } finally {
+            debug = d;
+        }
     }
 
     public void login(String aName, String aPass, boolean debug) throws IOException
@@ -184,7 +194,14 @@ public class TelnetUtil
         if (this.debug)
             System.out.println("login: Before Sending password");
 
-        send(aPass + "\r");
+        // Debug output is off meanwhile, so the password is not printed.
+        boolean d = this.debug;
+        this.debug = false;
+        try {
+            send(aPass + "\r");
+        } finally {
+            this.debug = d;
+        }
 
         if (this.debug)
             System.out.println("-login()");
@@ -431,7 +448,7 @@ public class TelnetUtil
     }
 
     /**
-     * Each read is tested on its own, so an expected string split across two reads is not found.
+     * What arrives is gathered until it holds the expected string, which may come in several reads.
      */
     public void wait(String stringToWaitOn) throws IOException {
         wait(stringToWaitOn, -1);
@@ -464,7 +481,7 @@ public class TelnetUtil
                     }
                 }
             }
-        } while (receive().indexOf(anExpectedString) == -1);
+        } while ((resultBuffer += receive()).indexOf(anExpectedString) == -1);
 
         if (debug)
             System.out.println("wait(" + anExpectedString + ", " + timeout + ") successful.");

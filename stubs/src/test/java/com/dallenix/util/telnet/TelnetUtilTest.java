@@ -2,8 +2,12 @@ package com.dallenix.util.telnet;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -23,7 +27,16 @@ public class TelnetUtilTest {
 		}
 		Rpc22Console.main(new String[] { "" + port });
 		TelnetUtil t = new TelnetUtil("127.0.0.1", port);
-		t.login(null, "secret", false);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			t.login(null, "secret", false);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(printed.toString().contains("login: Before Sending password"));
+		assertFalse(printed.toString().contains("secret"));
 		t.wait("  Enter Request :", 5000);
 
 		t.IssueCommad("1", "5", "on ");
@@ -53,6 +66,32 @@ public class TelnetUtilTest {
 			} catch (IOException e) {
 				assertEquals("Connection closed.", e.getMessage());
 			}
+			try {
+				t.IssueCommad("1", "5", "on ");
+				fail();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void waitFindsAPromptSentInTwoPieces() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					OutputStream out = s.getOutputStream();
+					out.write("\r\nLog".getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write("in:".getBytes());
+					out.flush();
+					Thread.sleep(2000);
+				} catch (Exception e) {
+				}
+			}).start();
+			TelnetUtil t = new TelnetUtil("127.0.0.1", server.getLocalPort());
+			t.wait("Login:", 3000);
+			t.disconnect();
 		}
 	}
 }
