@@ -69,9 +69,10 @@ public class PacketFilterInputStream extends BufferedInputStream
 		}
 		finally
 		{
-			fout.close();
-			xfin.close();
-			fin.close();
+			// A file that could not be opened leaves its stream null.
+			if (fout != null) fout.close();
+			if (xfin != null) xfin.close();
+			if (fin != null) fin.close();
 		}
 	}
 	public int read(byte[] b, int pos, int len) throws IOException
@@ -107,17 +108,17 @@ public class PacketFilterInputStream extends BufferedInputStream
 
 		// The count is checked before copying, so a bad count raises IOException instead of an
 		// array index error.
-		checkPacketSize(sz,block,b);
+		checkPacketSize(sz,block,len);
 		System.arraycopy(block,4,b,pos,sz);
 
 		return sz;
 	}
 
-	private static void checkPacketSize(int sz, byte[] block, byte[] b) throws IOException
+	private static void checkPacketSize(int sz, byte[] block, int len) throws IOException
 	{
-		// A count must lie between 0 and the frame size minus 4 and must fit in b. For example, a
-		// 16388-byte frame allows up to 16384 bytes.
-		if (sz < 0 || sz > block.length-4 || sz > b.length)
+		// A count must lie between 0 and the frame size minus 4 and must fit in the len bytes asked
+		// for. For example, a 16388-byte frame allows up to 16384 bytes.
+		if (sz < 0 || sz > block.length-4 || sz > len)
 			throw new IOException("Invalid packet size: "+sz);
 	}
 
@@ -145,7 +146,7 @@ public class PacketFilterInputStream extends BufferedInputStream
 		if (sz == 0)
 			return -1;
 
-		checkPacketSize(sz,block,b);
+		checkPacketSize(sz,block,b.length);
 		System.arraycopy(block,4,b,0,sz);
 
 		return sz;

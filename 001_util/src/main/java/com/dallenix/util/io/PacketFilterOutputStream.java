@@ -82,9 +82,10 @@ public class PacketFilterOutputStream extends BufferedOutputStream
 		}
 		finally
 		{
-			xfout.close();
-			fout.close();
-			fin.close();
+			// A file that could not be opened leaves its stream null.
+			if (xfout != null) xfout.close();
+			if (fout != null) fout.close();
+			if (fin != null) fin.close();
 		}
 	}
 

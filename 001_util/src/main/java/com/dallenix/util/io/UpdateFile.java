@@ -105,8 +105,9 @@ public class UpdateFile {
     }
 
     /**
-     * Commits the rewrite: the original becomes the "~" backup and the "#" file takes its name.
-     * Calling this again, or after closeAndDiscard, does nothing.
+     * Commits the rewrite: the original becomes the "~" backup and the "#" file takes its name; a
+     * rename that fails throws IOException. Calling this again, or after closeAndDiscard, does
+     * nothing.
      */
     public void close() throws IOException {
         if (isOpen) {
@@ -124,13 +125,17 @@ public class UpdateFile {
                     throw new IOException("File lock timed out (W2)");
                 }
                 try {
-                    file.renameTo(saveFile);
+                    if (!file.renameTo(saveFile)) {
+                        throw new IOException("Unable to rename " + file + " to " + saveFile);
+                    }
                     if (logger != null) {
                         // Logged between the renames so a swap that stopped halfway shows in the
                         // log; cleanup() then restores the backup.
                         logger.log("UpdateFile SwapRem " + toString());
                     }
-                    newFile.renameTo(file);
+                    if (!newFile.renameTo(file)) {
+                        throw new IOException("Unable to rename " + newFile + " to " + file);
+                    }
                     if (logger != null) {
                         logger.log("UpdateFile SwapDone " + toString());
                     }
@@ -186,8 +191,8 @@ public class UpdateFile {
 
     /**
      * The writer lock is taken before any file is touched, so only one updater works on a file at
-     * a time. Any failure after that releases the lock before rethrowing, and non-I/O errors are
-     * rethrown as IOException.
+     * a time. Any failure after that closes the opened input and releases the lock before
+     * rethrowing, and non-I/O errors are rethrown as IOException.
      */
     private void init(String filename, LocalLogWriter logger, String stringEncoding) throws FileNotFoundException, IOException {
         this.stringEncoding = stringEncoding;
@@ -245,11 +250,23 @@ public class UpdateFile {
             isOpen = true;
         } catch (IOException ioe) {
             try {
+                if (fileStream != null) {
+                    fileStream.close();
+                }
+            } catch (IOException e2) {
+            }
+            try {
                 wlock.release();
             } catch (FileLockFailedException lfe) {
             }
             throw ioe;
         } catch (Exception e) {
+            try {
+                if (fileStream != null) {
+                    fileStream.close();
+                }
+            } catch (IOException e2) {
+            }
             try {
                 wlock.release();
             } catch (FileLockFailedException lfe) {

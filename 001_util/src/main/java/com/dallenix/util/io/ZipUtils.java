@@ -148,6 +148,8 @@ public class ZipUtils {
                             callback.bytesCopied(sizeRead);
                         }
                     }
+                    // The last buffered bytes are written here, so a failure to write them counts.
+                    bufOs.flush();
                 } catch (IOException ex) {
                     /* Don't leave a partially-filled file behind. */
                     try {
@@ -350,17 +352,19 @@ public class ZipUtils {
                 throw new IOException("File " + prefixDir + " is not a directory");
             }
             // finish() rather than close() completes the archive but leaves bos open; the caller
-            // closes it.
+            // closes it. A failure to write the archive's end, or to flush it, is thrown.
             ZipOutputStream zos = new ZipOutputStream(bos);
             try {
                 HashSet circularDetect = new HashSet();
                 zipDirIntoStream(prefixDirFile, prefixDirFile, zos, circularDetect, callback);
+                zos.finish();
             } finally {
                 try {
                     zos.finish();
                 } catch (Exception exx) {
                 }
             }
+            bos.flush();
         } finally {
             try {
                 bos.flush();

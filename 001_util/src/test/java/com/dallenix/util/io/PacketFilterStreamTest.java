@@ -39,5 +39,16 @@ public class PacketFilterStreamTest {
 	}
 	assertEquals(4, packets);
 	assertArrayEquals(data, back.toByteArray());
+
+	// a read that asks for fewer bytes than the packet holds writes none of them past its range
+	in = new PacketFilterInputStream(new ByteArrayInputStream(raw.toByteArray()), 1004);
+	byte[] big = new byte[2000];
+	try {
+	    in.read(big, 500, 100);
+	    fail();
+	} catch (IOException e) {
+	    assertEquals("Invalid packet size: 1000", e.getMessage());
+	}
+	assertEquals(0, big[600]);
     }
 }

@@ -41,6 +41,19 @@ public class UpdateFileTest {
 	assertEquals(longLine, rf.readLine());
 	assertEquals("", rf.readLine());
 	rf.close();
+
+	// the old file can't become the backup: close fails and the file stays as it was
+	File backup = new File(f.getPath() + "~");
+	backup.delete();
+	assertTrue(new File(backup, "keep").mkdirs());
+	uf = new UpdateFile(f.getPath());
+	uf.write("lost\n");
+	try {
+	    uf.close();
+	    fail();
+	} catch (java.io.IOException e) {
+	}
+	assertEquals("ONE\n" + longLine, read(f));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,5 +52,38 @@ public class ZipUtilsTest {
 	    assertTrue(e.getMessage().contains("outside"));
 	}
 	assertFalse(new File(tmp.getRoot(), "x").exists());
+    }
+
+    @Test
+    public void reportsWritesThatFail() throws Exception {
+	File src = tmp.newFolder("src");
+	Files.write(new File(src, "a.txt").toPath(), "alpha".getBytes());
+	OutputStream full = new OutputStream() {
+	    public void write(int b) throws IOException {
+		throw new IOException("No space left on device");
+	    }
+	};
+	try {
+	    ZipUtils.zipDirIntoStream(src.getPath(), new BufferedOutputStream(full));
+	    fail();
+	} catch (IOException e) {
+	}
+
+	// a file whose last bytes are written when it is closed, on a filesystem of one 4 KiB page
+	ByteArrayOutputStream zip = new ByteArrayOutputStream();
+	ZipOutputStream zos = new ZipOutputStream(zip);
+	zos.putNextEntry(new ZipEntry("big"));
+	zos.write(new byte[6000]);
+	zos.close();
+	File small = tmp.newFolder("small");
+	assertEquals(0, new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=4k", "tmpfs", small.getPath()).start().waitFor());
+	try {
+	    ZipUtils.unzipStreamIntoDir(new ByteArrayInputStream(zip.toByteArray()), small.getPath());
+	    fail();
+	} catch (IOException e) {
+	    assertFalse(new File(small, "big").exists());
+	} finally {
+	    new ProcessBuilder("umount", small.getPath()).start().waitFor();
+	}
     }
 }

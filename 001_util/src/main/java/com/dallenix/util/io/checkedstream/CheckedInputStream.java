@@ -206,8 +206,9 @@ public class CheckedInputStream extends InputStream {
 
       int r = ((p_len>0) ? passthrough_in.read(p_buffer, p_offset, p_len) : 0);
 
+      // At end of stream the pre-read bytes copied above are still returned.
       if (r==-1) {
-        return r;
+        return (total > 0) ? total : r;
       } else {
         return r + total;
       }

@@ -59,5 +59,8 @@ public class CheckedStreamTest {
     public void plainStreamPassesThrough() throws Exception {
 	byte[] plain = "no header here, just text".getBytes();
 	assertArrayEquals(plain, readAll(new CheckedInputStream(new ByteArrayInputStream(plain))));
+	// the start of a header and no more: all of it was read by the header check
+	byte[] part = { 0x7f, 'e', 'P' };
+	assertArrayEquals(part, readAll(new CheckedInputStream(new ByteArrayInputStream(part))));
     }
 }
