@@ -69,6 +69,11 @@ public class LinuxMountUtil extends UnixMountUtil {
 						mountDirectory+" "+protocol+" "+"defaults"+" "+
 						"1"+" "+"2"+"\n");
 			}
+			catch (Exception e) {
+				// A rewrite that failed part way is not swapped in.
+				discard=true;
+				throw e;
+			}
 			finally {
 				if (discard)
 					mountFileUpd.closeAndDiscard();
@@ -226,16 +231,20 @@ public class LinuxMountUtil extends UnixMountUtil {
 				String line=mountFileUpd.readLine();
 				while (!line.equals("")) {
 					// The second field of an fstab line is the mount point, and it is compared
-					// exactly. Lines with fewer than two fields are not written back.
+					// exactly. Lines with fewer than two fields, blank or comment lines among them,
+					// are written back.
 					String[] parts=StringUtils.string2array(line);
-					if (parts.length>=2) {
-						if (!parts[1].equals(mountDirectory)) {
-							mountFileUpd.write(line);
-						}
+					if (!(parts.length>=2 && parts[1].equals(mountDirectory))) {
+						mountFileUpd.write(line);
 					}
 					line=mountFileUpd.readLine();
 				}
 
+			}
+			catch (Exception e) {
+				// A rewrite that failed part way is not swapped in.
+				discard=true;
+				throw e;
 			}
 			finally {
 				if (discard)

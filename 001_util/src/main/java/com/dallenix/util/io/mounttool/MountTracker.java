@@ -194,24 +194,28 @@ public abstract class MountTracker {
 		Vector removeVector=new Vector();
 		synchronized (mounts) {
 			Enumeration enu=mounts.keys();
+			try {
 			while (enu.hasMoreElements()) {
 				String key=(String)enu.nextElement();
 				MountTrackerItem item=
 					(MountTrackerItem)mounts.get(key);
 				synchronized (item) {
 					// Timed-out items are unmounted regardless of their reference count or cleanup
-					// flag. If unmount throws, the item stays tracked.
+					// flag. If unmount throws, the item stays tracked, and the polling stops.
 					if (item.hasTimedout()==true) {
 						mountUtil.unmount(item.getMountDir(), false, null);
 						removeVector.add(key);
 					}
 				}
 			}
-		
+			}
+			finally {
+			// Those already unmounted are dropped even when a later unmount threw.
 			enu=removeVector.elements();
 			while (enu.hasMoreElements()) {
 				String key=(String)enu.nextElement();
 				mounts.remove(key);
+			}
 			}
 		}
 	}

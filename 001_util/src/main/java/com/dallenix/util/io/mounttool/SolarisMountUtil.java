@@ -40,7 +40,7 @@ public class SolarisMountUtil extends UnixMountUtil {
 		throws IOException {
 
 		// Each entry must fit on one line of /etc/vfstab.
-		if (hasLineBreak(mountDir) || hasLineBreak(sourceDir) || hasLineBreak(protocol))
+		if (hasLineBreak(mountDir) || hasLineBreak(sourceDir) || hasLineBreak(protocol) || hasLineBreak(options))
 			throw new IOException("Invalid mount file entry for \""+mountDir+"\"");
 
 		LocalUndoLog log=new LocalUndoLog("SolarisMountUtil");
@@ -66,10 +66,12 @@ public class SolarisMountUtil extends UnixMountUtil {
 
 				// vfstab fields: device to mount, device to fsck, mount point, type, fsck pass,
 				// mount at boot, options. An nfs entry has no fsck device or pass, so both are
-				// "-".
+				// "-". The options are what follows "-o " in the mount options, else "-".
+				int optionsStart=(options==null) ? -1 : options.indexOf("-o ");
+				String vfsOptions=(optionsStart==-1) ? "-" : options.substring(optionsStart+3).trim();
 				if (protocol.equals("nfs"))
 					mountFileUpd.write(sourceDir+" "+"-"+" "+mountDir+" "+
-						protocol+" "+"-"+" "+"yes"+" "+"-"+"\n");
+						protocol+" "+"-"+" "+"yes"+" "+vfsOptions+"\n");
 				else
 				{
 					// Raw device to fsck: the "dsk" path component becomes "rdsk"
@@ -94,8 +96,13 @@ public class SolarisMountUtil extends UnixMountUtil {
 					}
 
 					mountFileUpd.write(sourceDir+" "+rawPath+" "+mountDir+" "+
-						protocol+" "+"2"+" "+"yes"+" "+"-"+"\n");
+						protocol+" "+"2"+" "+"yes"+" "+vfsOptions+"\n");
 				}
+			}
+			catch (Exception e) {
+				// A rewrite that failed part way is not swapped in.
+				discard=true;
+				throw e;
 			}
 			finally {
 				if (discard)
@@ -283,15 +290,18 @@ public class SolarisMountUtil extends UnixMountUtil {
 				while (!line.equals("")) {
 					String[] parts=StringUtils.string2array(line);
 					// The third vfstab field is the mount point. Lines with fewer than three
-					// fields are not written back.
-					if (parts.length>=3) {
-						if (!parts[2].equals(mountDirectory)) {
-							mountFileUpd.write(line);
-						}
+					// fields, blank or comment lines among them, are written back.
+					if (!(parts.length>=3 && parts[2].equals(mountDirectory))) {
+						mountFileUpd.write(line);
 					}
 					line=mountFileUpd.readLine();
 				}
 
+			}
+			catch (Exception e) {
+				// A rewrite that failed part way is not swapped in.
+				discard=true;
+				throw e;
 			}
 			finally {
 				if (discard)

@@ -29,7 +29,7 @@ public class WinMountTracker extends MountTracker {
   public String mount (String mountDir, 
                        String resource,
                        String postfix) throws IOException {
-    return mount (null, resource, null, null, postfix);
+    return mount (mountDir, resource, null, null, postfix);
   }
 
   public String mount (String mountDir, 

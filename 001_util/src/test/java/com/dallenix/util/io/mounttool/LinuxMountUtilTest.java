@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dallenix.util.arch.Architecture;
 import com.dallenix.util.io.SystemFileGuard;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,16 @@ public class LinuxMountUtilTest {
     public void mountsAndKeepsOneFstabLine() throws Exception {
 	MountUtil mu = Architecture.factory().getMountUtil();
 	String dir = tmp.newFolder("mnt").getPath();
+	// lines of fewer than two fields stay through the rewrites, and one that fails part way
+	// leaves the file as it was
+	Files.write(new File("/etc/fstab").toPath(), (fstab.read() + "#\n\ntmpfs " + dir + " tmpfs defaults 1 2\n").getBytes());
+	String before = fstab.read();
+	try {
+	    ((LinuxMountUtil) mu).addToMountFile(dir, "tmpfs", null, null);
+	    fail();
+	} catch (NullPointerException e) {
+	}
+	assertEquals(before, fstab.read());
 	mu.mount("tmpfs", dir, "tmpfs", null);
 	assertTrue(mounted(dir));
 	mu.unmount(dir, false, null);
@@ -38,7 +49,30 @@ public class LinuxMountUtilTest {
 	assertTrue(text.contains(line));
 	mu.unmount(dir, true, null);
 	assertFalse(fstab.read().contains(dir));
+	assertTrue(fstab.read().endsWith("#\n\n"));
 	assertFalse(mounted(dir));
+    }
+
+    @Test
+    public void pollForgetsWhatItUnmountedBeforeAFailure() throws Exception {
+	Architecture arch = Architecture.factory();
+	MountUtil mu = arch.getMountUtil();
+	MountTracker mt = mu.getMountTracker(arch.getFileUtil(), tmp.getRoot().getPath());
+	String dir = tmp.newFolder("idle").getPath();
+	mu.mount("tmpfs", dir, "tmpfs", null);
+	// both timed out; "b" comes first in the table, and "a" is not mounted, so its unmount fails
+	mt.mounts.put("b", new MountTrackerItem(dir, 1, 0, 0, false));
+	mt.mounts.put("a", new MountTrackerItem(tmp.newFolder("unmounted").getPath(), 1, 0, 0, false));
+	try {
+	    mt.poll();
+	    fail();
+	} catch (IOException e) {
+	} finally {
+	    if (mounted(dir))
+		mu.unmount(dir, false, null);
+	}
+	assertFalse(mt.mounts.containsKey("b"));
+	assertTrue(mt.mounts.containsKey("a"));
     }
 
     @Test
