@@ -139,9 +139,14 @@ public class SocketDeviceConnection extends DeviceConnection {
 			} else if (x == IAC_SB) {
 				// negotiation DIFFERENT STEP -- end at IAC SE
 				boolean done = false;
-				// Skips subnegotiation data up to IAC SE. The option byte was already read into o.
+				// Skips subnegotiation data up to IAC SE. The option byte was already read into o. End
+				// of stream on the way is returned as such.
 				while (!done) {
-					x = (char) fin.read();
+					int c = fin.read();
+					if (c == -1) {
+						return -1;
+					}
+					x = (char) c;
 					if (x == IAC_INIT) {
 						x = (char) fin.read();
 						if (x == IAC_SE) {

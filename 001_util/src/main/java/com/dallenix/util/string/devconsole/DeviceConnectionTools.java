@@ -265,6 +265,7 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 		// for a longer string.
 		int matchStarPos = 0;
 		int matchIdx = 0;
+		int longIdx = 0; // in mode 1: the longer string being matched
 		int mode = 0; // 0: plain matching, 1: matched a prefix of a longer string
 
 		// the variables below define the circular buffer for incoming characters
@@ -349,6 +350,7 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 								// matchStarPos counts how many characters of the longer string are
 								// already matched, starting with the whole prefix.
 								matchIdx = i;
+								longIdx = i+1;
 								ambCandidate = "";
 								mode = 1;
 							}else{
@@ -360,20 +362,30 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 
 					break;
 				case 1:
-					String wholeStr = strSet[matchIdx+1];
+					String wholeStr = strSet[longIdx];
 					// Mode 1 of operation. Matching the longer string.
 					ambCandidate += (char)ch;
 
-					// Only the next expected character of the longer string is checked. There is
-					// no search for a fresh start inside mode 1.
+					// The next expected character of the longer string is checked. If it differs,
+					// a later string with the same prefix (sorted, these follow it) that goes on with
+					// this character is matched instead. There is no search for a fresh start
+					// inside mode 1.
+					String got = wholeStr.substring(0, matchStarPos) + (char)ch;
+					for (int k = longIdx+1; !wholeStr.startsWith(got) && k < strSet.length && strSet[k].startsWith(strSet[matchIdx]); k++) {
+						if (strSet[k].startsWith(got)) {
+							longIdx = k;
+							wholeStr = strSet[k];
+						}
+					}
 					if (wholeStr.charAt(matchStarPos) == (char)ch) {
-						if (++matchStarPos == starPos[matchIdx+1]) {
+						if (++matchStarPos == starPos[longIdx]) {
 							// the longer string was matched
-							if (!stringIncludesStringArr[matchIdx+1]) {
-								return originDepth[matchIdx+1];
+							if (!stringIncludesStringArr[longIdx]) {
+								return originDepth[longIdx];
 							}
 							// it is itself a prefix of the next string: keep on matching
-							matchIdx++;
+							matchIdx = longIdx;
+							longIdx++;
 							ambCandidate = "";
 						}
 					}else{
@@ -401,9 +413,11 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 			startTime = System.currentTimeMillis();
 		}
 
-		// Timed out while waiting for the longer string: the prefix match still counts.
+		// Timed out while waiting for the longer string: the prefix match still counts, and what
+		// came after it is given back.
 		if (mode == 1) {
 			// timed out while waiting for a longer string: return the shorter match
+			devConn.pushBack(ambCandidate);
 			return originDepth[matchIdx];
 		}
 

@@ -73,6 +73,31 @@ public class DeviceConsoleTest {
 	}
     }
 
+    @Test(timeout = 10000)
+    public void endOfStreamInsideASubnegotiationEndsTheWait() throws Exception {
+	try (ServerSocket server = new ServerSocket(0)) {
+	    start(() -> serve(server, new byte[] { (byte) 0xFF, (byte) 0xFA, 24, 1 }, 0));
+	    DeviceConnection conn = new SocketDeviceConnection("127.0.0.1", server.getLocalPort(), true);
+	    try {
+		tools.waitFor(conn, new String[] { ">" }, 1500, 10);
+		fail();
+	    } catch (IOException e) {
+		assertTrue(e.getMessage(), e.getMessage().startsWith("Connection broken"));
+	    }
+	    conn.close();
+	}
+    }
+
+    @Test
+    public void findsALongerStringThatIsNotTheNextInOrder() throws Exception {
+	try (ServerSocket server = new ServerSocket(0)) {
+	    start(() -> serve(server, "abd".getBytes(), 0));
+	    DeviceConnection conn = new SocketDeviceConnection("127.0.0.1", server.getLocalPort(), true);
+	    assertEquals(1, tools.waitFor(conn, new String[] { "abc", "abd", "ab" }, 1500, 10));
+	    conn.close();
+	}
+    }
+
     @Test
     public void waitsForPromptsAndReplies() throws Exception {
 	try (ServerSocket server = new ServerSocket(0)) {
