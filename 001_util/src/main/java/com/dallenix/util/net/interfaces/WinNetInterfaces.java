@@ -27,7 +27,7 @@ public class WinNetInterfaces implements NetInterfaces {
 			Runtime runtime=Runtime.getRuntime();
 			Process process=null;
 			// ipconfig is looked up on PATH. Each Default Gateway line contributes the text after
-			// its first colon, so an adapter with no gateway adds an empty string.
+			// its first colon; an adapter with no gateway adds nothing.
 			process=runtime.exec(WinNetInterfaces.ipconfigExec+" /all");
 			
 			// parse result
@@ -40,7 +40,7 @@ public class WinNetInterfaces implements NetInterfaces {
 					{
 						if(line.trim().startsWith("Default Gateway")){
 							int index1=line.indexOf(":");
-							if(index1!=-1){
+							if(index1!=-1&&line.substring(index1+1).trim().length()>0){
 								list1.add(line.substring(index1+1).trim());
 							}
 						}
@@ -122,8 +122,8 @@ public class WinNetInterfaces implements NetInterfaces {
 			// parse interface data
 			{
 				// Modes: 0 skips indented and empty lines, 1 reads an Ethernet adapter header, 2
-				// skips blank lines after it, 3 reads key: value lines until the next Ethernet
-				// adapter header. Headers of other adapter kinds send mode 1 back to 0.
+				// skips blank lines after it, 3 reads key: value lines until the next header of any
+				// adapter kind. Headers of other adapter kinds send mode 1 back to 0.
 				int mode=0;
 				NetInterface ni=new NetInterface();
 				int retval1=0;
@@ -186,7 +186,7 @@ public class WinNetInterfaces implements NetInterfaces {
 											skip=true;
 										}
 										break;
-							case 3:		if(line.startsWith(prefix1)){ // got next interface
+							case 3:		if(!line.startsWith(" ")&&!line.trim().equals("")){ // got next interface
 											if(!"0.0.0.0".equals(ni.ipaddr)){
 												list1.add(ni);
 											}

@@ -70,8 +70,8 @@ public class HostName
     }
 	/**
 	 * This overloads rather than overrides Object.equals. An invalid host on either side never
-	 * compares equal. If one side has a null domain and the other an empty one, the result is true
-	 * whatever the names are.
+	 * compares equal. A null domain on one side and an empty one on the other count as the same,
+	 * so then only the names are compared.
 	 */
 	public boolean equals(HostName val)
 	{
@@ -90,9 +90,9 @@ public class HostName
 					 status = true;
 			}
 			else if (( domain != null) && ( domain.length() == 0))
-				 status = true;
+				 status = name.equals(val.name);
 		    else if (( val.domain != null) && ( val.domain.length() == 0))
-				 status = true;
+				 status = name.equals(val.name);
 		}
 		return status;
 	}
@@ -107,8 +107,8 @@ public class HostName
 	   {
 	   	fullName = name;
 
-	   	// This runs whenever both parts are non-null, including when both are empty.
-	   	if ((domain != null) && (rootDomain != null))
+	   	// Empty parts, as a one-token name has, add nothing.
+	   	if ((domain != null) && (rootDomain != null) && (domain.length() > 0))
 		   {
 		       fullName = fullName + "." + domain;
 		       fullName = fullName + "." + rootDomain;
@@ -167,8 +167,7 @@ public class HostName
 				}
 		}
 		else
-			if ( name.length() > 0 )
-				status = true;
+			status = ( name.length() > 0 );
 		return status;
     }
     

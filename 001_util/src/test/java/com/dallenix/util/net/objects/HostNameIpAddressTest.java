@@ -13,6 +13,10 @@ public class HostNameIpAddressTest {
 	assertEquals("example", h.getDomain());
 	assertEquals("com", h.getRootDomain());
 	assertEquals("", new HostName("node1").getDomain());
+	// no domain, whether null or empty: the names decide
+	assertTrue(new HostName("node1", null, null).equals(new HostName("node1")));
+	assertFalse(new HostName("node1", null, null).equals(new HostName("node2")));
+	assertFalse(new HostName("node2").equals(new HostName("node1", null, null)));
 	try {
 	    new HostName("node1.example");
 	    fail();
