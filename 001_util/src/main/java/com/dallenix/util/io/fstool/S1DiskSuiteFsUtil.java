@@ -42,9 +42,13 @@ public class S1DiskSuiteFsUtil implements FsUtil
     {
 	try
 	{
-	    // newfs runs on the raw device, so resource must be the bare alias, not a /dev path.
-	    Process ap = Runtime.getRuntime().exec( new String[]
-	    { newFs, metaRawPrefix + "/" + resource } );
+	    // newfs runs on the raw device, so resource must be the bare alias, not a /dev path. It
+	    // asks for a yes to go on; its output is not used, and is discarded so that it can't fill
+	    // the pipe.
+	    Process ap = new ProcessBuilder( new String[]
+	    { newFs, metaRawPrefix + "/" + resource } ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	    ap.getOutputStream().write("y\n".getBytes());
+	    ap.getOutputStream().close();
 	    ap.waitFor();
 	    if( ap.exitValue()!=0 )
 	    {

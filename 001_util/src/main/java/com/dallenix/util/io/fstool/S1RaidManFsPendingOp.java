@@ -45,13 +45,15 @@ public class S1RaidManFsPendingOp implements FsPendingOp, Runnable
      */
     public String getStatus() throws Exception
     {
+	// Read first, so that a failure stored after the check below is not reported as "Done".
+	boolean alive = thread.isAlive();
 	if(pending!=null)
 	{
 	    Exception p = pending;
 	    pending = null;
 	    throw p;
 	}
-	if(thread.isAlive())
+	if(alive)
 	    return "Creating";
 	// else
 	return "Done";

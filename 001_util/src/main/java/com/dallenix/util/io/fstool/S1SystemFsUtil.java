@@ -17,8 +17,11 @@ public class S1SystemFsUtil implements FsUtil {
 
     public void createFs (String resource, String resourceType, String mountOpt) throws java.io.IOException {
         try {
-                java.lang.Runtime rt = java.lang.Runtime.getRuntime();
-                java.lang.Process p = rt.exec(com.dallenix.util.string.StringUtils.string2array(new java.lang.StringBuffer(newFs).append(" ").append(resource).toString()));
+                // newfs asks for a yes to go on; its output is not used, and is discarded so that it
+                // can't fill the pipe.
+                java.lang.Process p = new java.lang.ProcessBuilder(com.dallenix.util.string.StringUtils.string2array(new java.lang.StringBuffer(newFs).append(" ").append(resource).toString())).redirectErrorStream(true).redirectOutput(java.lang.ProcessBuilder.Redirect.DISCARD).start();
+                p.getOutputStream().write("y\n".getBytes());
+                p.getOutputStream().close();
 
                 p.waitFor();
 

@@ -12,11 +12,14 @@ public class WinSystemFsUtil implements FsUtil {
 
     public void createFs (String resource, String resourceType, String mountOpt) throws java.io.IOException {
         try {
-                java.lang.Runtime rt = java.lang.Runtime.getRuntime();
                 // resourceType is the file system name, so "E:" with "ntfs" gives "format E: /X
                 // /FS:ntfs".
                 String cmdStr = new java.lang.StringBuffer(newFs).append(" ").append(resource).append(" /X /FS:").append(resourceType).toString();
-                java.lang.Process p = rt.exec(com.dallenix.util.string.StringUtils.string2array(cmdStr));
+                // format asks whether to go on and, at the end, for a label (none is given); its
+                // output is not used, and is discarded so that it can't fill the pipe.
+                java.lang.Process p = new java.lang.ProcessBuilder(com.dallenix.util.string.StringUtils.string2array(cmdStr)).redirectErrorStream(true).redirectOutput(java.lang.ProcessBuilder.Redirect.DISCARD).start();
+                p.getOutputStream().write("Y\r\n\r\n".getBytes());
+                p.getOutputStream().close();
 
                 p.waitFor();
 
