@@ -394,6 +394,13 @@ public class SolarisNfsTools implements NfsTools {
                                  + "because it does not exist or is not a directory.");
       }
 
+      // The share file is a shell script that shareall runs, so its share line takes only
+      // characters that the shell reads as they are.
+      if (! (path + "," + client + "," + opts).matches("[\\p{L}\\p{N}_@/.,:=+-]*")) {
+        throw new ShareException("The path \"" + path + "\" could not be shared for \"" + client
+                                 + "\" because the path, client or options hold a character that the share file can't take.");
+      }
+
       UpdateFile shareFile = new UpdateFile(nfsShareFile, undoLog);
       boolean error = false;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dallenix.util.arch.Architecture;
 import com.dallenix.util.io.SystemFileGuard;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,5 +54,18 @@ public class LinuxNfsToolsTest {
 	    fail();
 	} catch (ShareException e) {
 	}
+    }
+
+    @Test
+    public void solarisShareFileTakesNoShellText() throws Exception {
+	File dfstab = tmp.newFile("dfstab");
+	String dir = tmp.newFolder("export").getPath();
+	try {
+	    new SolarisNfsTools(dfstab.getPath()).share(dir, "host1;touch /tmp/x", "rw");
+	    fail();
+	} catch (ShareException e) {
+	    assertTrue(e.getMessage(), e.getMessage().contains("can't take"));
+	}
+	assertEquals(0, dfstab.length());
     }
 }
