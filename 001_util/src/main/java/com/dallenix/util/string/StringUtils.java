@@ -405,14 +405,14 @@ public class StringUtils {
      * replaced by <code>newstr</code>.
      */
     public static String replaceStr(String str, String oldstr, String newstr) {
-	int len = str.length();
-	int oldstrlen = oldstr.length();
 	if (str == null)
 	    return null;
 	if (oldstr == null)
 	    oldstr = "";
 	if (newstr == null)
 	    newstr = "";
+	int len = str.length();
+	int oldstrlen = oldstr.length();
 	if (oldstrlen > len || oldstrlen == 0)
 	    return str;
 	// The bound is re-read on each pass because str changes length. Stepping past newstr means

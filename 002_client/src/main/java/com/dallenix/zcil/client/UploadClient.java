@@ -7,6 +7,7 @@ import com.dallenix.zcil.util.ZCILException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -297,10 +298,12 @@ public abstract class UploadClient {
 					conn.setRequestProperty("Content-Type", "application/octet-stream");
 
 					// The header is two longs (8 + 8), writeUTF's 2-byte length plus the encoded
-					// path, and an int (4), so the total is fileSize + 22 + path bytes. Using
-					// serverPath.length() for the path bytes holds only when every char encodes to
-					// one byte in modified UTF-8. Example: fileSize 1000 and path "a/b" give 1025.
-					conn.setRequestProperty( "Content-Length", Long.toString(fileSize + 4 + 8 + 8 + 2 + serverPath.length()));
+					// path, and an int (4), so the total is fileSize + 22 + path bytes. The path is
+					// encoded here as writeUTF sends it. Example: fileSize 1000 and path "a/b" give
+					// 1025.
+					ByteArrayOutputStream utfPath = new ByteArrayOutputStream();
+					new DataOutputStream(utfPath).writeUTF(serverPath);
+					conn.setRequestProperty( "Content-Length", Long.toString(fileSize + 4 + 8 + 8 + utfPath.size()));
 
 					IOException exception = null;
 					OutputStream os = new BufferedOutputStream(conn.getOutputStream(), BUFFER_SIZE);
@@ -361,6 +364,8 @@ public abstract class UploadClient {
 					try{conn.disconnect();}catch(Exception ex){}
 				}
 			} finally{
+				// The temp copy is closed first, so that it can be deleted.
+				try{if(temp != null) is.close();}catch(Exception ex){}
 				try{if(temp != null) temp.delete();}catch(Exception ex){}
 			}
 		  }

@@ -41,6 +41,9 @@ public abstract class UnixFileUtil implements FileUtil {
 	public void cleanDirectory(String dir) throws IOException {
 		java.io.File dfile = new java.io.File(dir);
 		java.io.File[] lf = dfile.listFiles();
+		if (lf == null) {
+			throw new IOException("Unable to list the directory \"" + dir + "\".");
+		}
 		// Removes each entry but not dir itself. Subdirectories are removed whole by rm -rf.
 		for (int i = 0; i < lf.length; i++) {
 			delete(lf[i].getAbsolutePath());

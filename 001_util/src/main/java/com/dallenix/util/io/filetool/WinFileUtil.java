@@ -21,6 +21,9 @@ public class WinFileUtil implements FileUtil {
 	public void cleanDirectory(String dir) throws IOException {
 		java.io.File dfile = new java.io.File(dir);
 		java.io.File[] lf = dfile.listFiles();
+		if (lf == null) {
+			throw new IOException("Unable to list the directory \"" + dir + "\".");
+		}
 		for (int i = 0; i < lf.length; i++) {
 			delete(lf[i].getAbsolutePath());
 		}

@@ -54,6 +54,7 @@ public class UploadClientTest {
 	public void uploadsOverHttp() throws Exception {
 		byte[] d = data(3 * 16384 + 100);
 		upload("a/http.bin", d, d.length, "0");
+		upload("gr\u00f6\u00dfe.bin", d, d.length, "0");
 	}
 
 	@Test
