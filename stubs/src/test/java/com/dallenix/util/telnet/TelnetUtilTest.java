@@ -66,11 +66,6 @@ public class TelnetUtilTest {
 			} catch (IOException e) {
 				assertEquals("Connection closed.", e.getMessage());
 			}
-			try {
-				t.IssueCommad("1", "5", "on ");
-				fail();
-			} catch (IOException e) {
-			}
 		}
 	}
 

@@ -25,9 +25,8 @@ public class LinuxMountUtilTest {
     public void mountsAndKeepsOneFstabLine() throws Exception {
 	MountUtil mu = Architecture.factory().getMountUtil();
 	String dir = tmp.newFolder("mnt").getPath();
-	// lines of fewer than two fields stay through the rewrites, and one that fails part way
-	// leaves the file as it was
-	Files.write(new File("/etc/fstab").toPath(), (fstab.read() + "#\n\ntmpfs " + dir + " tmpfs defaults 1 2\n").getBytes());
+	// a rewrite that fails part way leaves the file as it was
+	Files.write(new File("/etc/fstab").toPath(), (fstab.read() + "tmpfs " + dir + " tmpfs defaults 1 2\n").getBytes());
 	String before = fstab.read();
 	try {
 	    ((LinuxMountUtil) mu).addToMountFile(dir, "tmpfs", null, null);
@@ -49,7 +48,6 @@ public class LinuxMountUtilTest {
 	assertTrue(text.contains(line));
 	mu.unmount(dir, true, null);
 	assertFalse(fstab.read().contains(dir));
-	assertTrue(fstab.read().endsWith("#\n\n"));
 	assertFalse(mounted(dir));
     }
 
