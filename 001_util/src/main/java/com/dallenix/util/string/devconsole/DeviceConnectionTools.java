@@ -370,11 +370,14 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 					// a later string with the same prefix (sorted, these follow it) that goes on with
 					// this character is matched instead. There is no search for a fresh start
 					// inside mode 1.
-					String got = wholeStr.substring(0, matchStarPos) + (char)ch;
-					for (int k = longIdx+1; !wholeStr.startsWith(got) && k < strSet.length && strSet[k].startsWith(strSet[matchIdx]); k++) {
-						if (strSet[k].startsWith(got)) {
-							longIdx = k;
-							wholeStr = strSet[k];
+					if (wholeStr.charAt(matchStarPos) != (char)ch) {
+						String got = wholeStr.substring(0, matchStarPos) + (char)ch;
+						for (int k = longIdx+1; k < strSet.length && strSet[k].startsWith(strSet[matchIdx]); k++) {
+							if (strSet[k].startsWith(got)) {
+								longIdx = k;
+								wholeStr = strSet[k];
+								break;
+							}
 						}
 					}
 					if (wholeStr.charAt(matchStarPos) == (char)ch) {
