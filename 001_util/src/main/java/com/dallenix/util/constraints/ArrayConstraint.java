@@ -80,7 +80,7 @@ public class ArrayConstraint extends VectorConstraint {
 	 * instance.
 	 */
 	public static boolean defaultIsUnorderedItems(int type) {
-		return type==42;
+		return type==ConstraintTypes.STRINGARRAY_TYPE_VAL;
 	}
 
 
@@ -273,7 +273,7 @@ public class ArrayConstraint extends VectorConstraint {
 	 public void setValue(String str, Hashtable vars, boolean ignoreUnknown) throws ConstraintTypeMisMatchException {
 		// Starts from an empty vector so that items from an earlier parse do not carry over.
 		this.value = new Vector();
-		super.setValue(str,vars, 41, 42, ignoreUnknown);
+		super.setValue(str,vars, ConstraintTypes.INTARRAY_TYPE_VAL, ConstraintTypes.STRINGARRAY_TYPE_VAL, ignoreUnknown);
 	}	
 	
 

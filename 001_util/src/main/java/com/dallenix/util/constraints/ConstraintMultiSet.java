@@ -64,7 +64,7 @@ public class ConstraintMultiSet {
 				v = new Vector();
 			}
 			else {
-				v = (Vector)parseCmStr(cMultiSetStr, types, this.andStr, this.orStr,
+				v = parseCmStr(cMultiSetStr, types, this.andStr, this.orStr,
 					vars, modelName, noModelsMandatory,ignoreUnknown);
 			}
 		}

@@ -90,22 +90,22 @@ public class ConstraintSet {
 	int opVal = -1;
 	
 	if (opStr.equals("=")){
-	    opVal = 1;
+	    opVal = Constraint.EQ;
 	}
 	else if (opStr.equals("<")){
-	    opVal = 3;
+	    opVal = Constraint.LESS;
 	}
 	else if (opStr.equals("<=")){
-	    opVal = 5;
+	    opVal = Constraint.LEQ;
 	}
 	else if (opStr.equals(">")){
-	    opVal = 4;
+	    opVal = Constraint.GREAT;
 	}
 	else if (opStr.equals(">=")){
-	    opVal = 6;
+	    opVal = Constraint.GEQ;
 	}
 	else if (opStr.equals("!=")){
-	    opVal = 2;
+	    opVal = Constraint.NEQ;
 	}
 	else {
 	    throw new ConstraintParseException("Parse error at "+opStr+". Expecting operator.");

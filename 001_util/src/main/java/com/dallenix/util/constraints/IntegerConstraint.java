@@ -13,18 +13,18 @@ public class IntegerConstraint extends Constraint
 
   public IntegerConstraint(String name,int op)
   {
-    super(name,1,op);
+    super(name,ConstraintTypes.INT_TYPE_VAL,op);
   }
   
   public IntegerConstraint(String name,int op,int val)
   {
-    super(name,1,op);
+    super(name,ConstraintTypes.INT_TYPE_VAL,op);
     value = val;
   }
   
   public IntegerConstraint(String name,int op,String val,Hashtable domains) throws ConstraintTypeMisMatchException
   {
-    super(name,1,op);
+    super(name,ConstraintTypes.INT_TYPE_VAL,op);
     setValue(val,domains);
   }
 
@@ -35,8 +35,8 @@ public class IntegerConstraint extends Constraint
 
   public void print(PrintStream stream)
   {
-    // Operator 7 accepts any value, so no value is printed.
-    stream.println(name+"\t"+this.getOpString()+"\t"+ ((op == 7)? "":String.valueOf(value)));
+    // ANYVALUE accepts any value, so no value is printed.
+    stream.println(name+"\t"+this.getOpString()+"\t"+ ((op == ANYVALUE)? "":String.valueOf(value)));
   }
   
   public void setValue(String val,Hashtable domains,boolean substThruHash) throws ConstraintTypeMisMatchException
@@ -58,7 +58,7 @@ public class IntegerConstraint extends Constraint
         
       if(val.equals("%*%"))
       {
-        value = 7;
+        value = ANYVALUE;
       }
       else
       {
@@ -75,7 +75,7 @@ public class IntegerConstraint extends Constraint
 
   public String toString()
   {
-    return (   (description != null)? ("["+description+"]"):""  ) + name + this.getOpString()+ ((op == 7)? "":String.valueOf(value));
+    return (   (description != null)? ("["+description+"]"):""  ) + name + this.getOpString()+ ((op == ANYVALUE)? "":String.valueOf(value));
   }
 
   public Unifier unify(Constraint aConstraint,String setName)
@@ -94,7 +94,7 @@ public class IntegerConstraint extends Constraint
         // -1 is the failure sentinel, so a combined value of exactly -1 is reported as a conflict.
         if(resultValue != -1)
         {
-          IntegerConstraint resultConstraint = new IntegerConstraint(aConstraint.getName(),1,resultValue);
+          IntegerConstraint resultConstraint = new IntegerConstraint(aConstraint.getName(),EQ,resultValue);
           ConstraintSet resultSet = new ConstraintSet(setName);
           resultSet.addConstraint(resultConstraint);
           result = new Unifier(resultSet,new Score(1),true);
@@ -102,7 +102,7 @@ public class IntegerConstraint extends Constraint
         else
         {
           ConstraintSet resultSet = new ConstraintSet(setName);
-          resultSet.addConstraint((IntegerConstraint)this); 
+          resultSet.addConstraint(this); 
 
           // On conflict the set holds this constraint, and the other one goes to the Unifier with
           // -1.
@@ -132,13 +132,13 @@ public class IntegerConstraint extends Constraint
     // anything gives 0.
     switch(aOp)
     {
-    case 1: return aValue;
-    case 2: return aValue+1;
-    case 3: return aValue-1;
-    case 4: return aValue+1;
-    case 5 : return aValue;
-    case 6 : return aValue;
-    case 7 : return 0;
+    case EQ: return aValue;
+    case NEQ: return aValue+1;
+    case LESS: return aValue-1;
+    case GREAT: return aValue+1;
+    case LEQ : return aValue;
+    case GEQ : return aValue;
+    case ANYVALUE : return 0;
     }
     return -1;
   }
@@ -148,19 +148,19 @@ public class IntegerConstraint extends Constraint
     int result =-1;
     switch(op1)
     {
-    case 1: result = unifyIntEq(v1,op2,v2);
+    case EQ: result = unifyIntEq(v1,op2,v2);
     break;
-    case 2: result = unifyIntNeq(v1,op2,v2);
+    case NEQ: result = unifyIntNeq(v1,op2,v2);
     break;
-    case 3: result =unifyIntLess(v1,op2,v2);
+    case LESS: result =unifyIntLess(v1,op2,v2);
     break;
-    case 4: result = unifyIntGreat(v1,op2,v2);
+    case GREAT: result = unifyIntGreat(v1,op2,v2);
     break;
-    case 5 : result = unifyIntLeq(v1,op2,v2);
+    case LEQ : result = unifyIntLeq(v1,op2,v2);
     break;
-    case 6 : result = unifyIntGeq(v1,op2,v2);
+    case GEQ : result = unifyIntGeq(v1,op2,v2);
     break;
-    case 7 : result =  unifyAnyValue(op2,v2);
+    case ANYVALUE : result =  unifyAnyValue(op2,v2);
     break;
     }
     return result;
@@ -174,13 +174,13 @@ public class IntegerConstraint extends Constraint
   {
     switch(op2)
     {
-    case 1: return (v1 == v2)? v1:-1;
-    case 2: return (v1 != v2)? v1:-1;
-    case 3: return (v1 < v2)? v1:-1;
-    case 4: return (v1 > v2)? v1:-1;
-    case 5 : return (v1 <= v2)?v1:-1;
-    case 6 : return (v1 >= v2)?v1:-1;
-    case 7 : return v1;
+    case EQ: return (v1 == v2)? v1:-1;
+    case NEQ: return (v1 != v2)? v1:-1;
+    case LESS: return (v1 < v2)? v1:-1;
+    case GREAT: return (v1 > v2)? v1:-1;
+    case LEQ : return (v1 <= v2)?v1:-1;
+    case GEQ : return (v1 >= v2)?v1:-1;
+    case ANYVALUE : return v1;
     }
     return -1;
   }
@@ -189,14 +189,14 @@ public class IntegerConstraint extends Constraint
   {
     switch(op2)
     {
-    case 1: return (v1 != v2)? v2:-1;
-    case 2: return Math.max(v1,v2)+1;
+    case EQ: return (v1 != v2)? v2:-1;
+    case NEQ: return Math.max(v1,v2)+1;
     // The bound's nearest allowed value, or the next one when that is the excluded value.
-    case 3: return (v1 <=0 && v2 <= 1)? -1:(v2-1 != v1)? v2-1:v2-2;
-    case 4: return (v2+1 != v1)? v2+1:v2+2;
-    case 5 : return (v1 <= 0 && v2 <= 0)?-1:(v2 != v1)? v2:v2-1;
-    case 6 : return (v2 != v1)? v2:v2+1;
-    case 7 : return v1-1;
+    case LESS: return (v1 <=0 && v2 <= 1)? -1:(v2-1 != v1)? v2-1:v2-2;
+    case GREAT: return (v2+1 != v1)? v2+1:v2+2;
+    case LEQ : return (v1 <= 0 && v2 <= 0)?-1:(v2 != v1)? v2:v2-1;
+    case GEQ : return (v2 != v1)? v2:v2+1;
+    case ANYVALUE : return v1-1;
     }
     return -1;
   }
@@ -208,13 +208,13 @@ public class IntegerConstraint extends Constraint
   {
     switch(op2)
     {
-    case 1: return (v1 > v2)? v2:-1;
-    case 2: return (v2 <= 0 && v1 <= 1)? -1:(v1-1 != v2)? v1-1:v1-2;
-    case 3: return Math.min(v1, v2)-1;
-    case 4: return (v1 > v2+1)? v2+1:-1;
-    case 5 : return Math.min(v1-1, v2);
-    case 6 : return (v1 > v2)? v2:-1;
-    case 7 : return v1-1;
+    case EQ: return (v1 > v2)? v2:-1;
+    case NEQ: return (v2 <= 0 && v1 <= 1)? -1:(v1-1 != v2)? v1-1:v1-2;
+    case LESS: return Math.min(v1, v2)-1;
+    case GREAT: return (v1 > v2+1)? v2+1:-1;
+    case LEQ : return Math.min(v1-1, v2);
+    case GEQ : return (v1 > v2)? v2:-1;
+    case ANYVALUE : return v1-1;
     }
     return -1;
   }
@@ -226,13 +226,13 @@ public class IntegerConstraint extends Constraint
   {
     switch(op2)
     {
-    case 1: return (v1 < v2)? v2:-1;
-    case 2: return Math.max(v1,v2)+1;
-    case 3: return (v1+1 < v2)?v1+1:-1;
-    case 4: return Math.max(v1,v2)+1;
-    case 5 : return (v1 < v2)?v2:-1;
-    case 6 : return Math.max(v1+1,v2);
-    case 7 : return v1+1;
+    case EQ: return (v1 < v2)? v2:-1;
+    case NEQ: return Math.max(v1,v2)+1;
+    case LESS: return (v1+1 < v2)?v1+1:-1;
+    case GREAT: return Math.max(v1,v2)+1;
+    case LEQ : return (v1 < v2)?v2:-1;
+    case GEQ : return Math.max(v1+1,v2);
+    case ANYVALUE : return v1+1;
     }
     return -1;
   }
@@ -241,13 +241,13 @@ public class IntegerConstraint extends Constraint
   {
     switch(op2)
     {
-    case 1: return (v1 <= v2)? v2:-1;
-    case 2: return Math.max(v1,v2)+1;
-    case 3: return (v1 < v2)? v1:-1;
-    case 4: return Math.max(v1,v2)+1;
-    case 5 : return (v1 <= v2)?v1:-1;
-    case 6 : return Math.max(v1,v2);
-    case 7 : return v1;
+    case EQ: return (v1 <= v2)? v2:-1;
+    case NEQ: return Math.max(v1,v2)+1;
+    case LESS: return (v1 < v2)? v1:-1;
+    case GREAT: return Math.max(v1,v2)+1;
+    case LEQ : return (v1 <= v2)?v1:-1;
+    case GEQ : return Math.max(v1,v2);
+    case ANYVALUE : return v1;
     }
     return -1;
   }
@@ -256,13 +256,13 @@ public class IntegerConstraint extends Constraint
   {
     switch(op2)
     {
-    case 1: return (v1 >= v2)? v2:-1;
-    case 2: return (v2 <=0 && v1 <=0)? -1:Math.min(v1, v2)-1;
-    case 3: return Math.min(v1,v2)-1;
-    case 4: return (v1 > v2)? v1:-1;
-    case 5 : return Math.min(v1,v2);
-    case 6 : return (v1 >= v2)?v1:-1;
-    case 7 : return v1;
+    case EQ: return (v1 >= v2)? v2:-1;
+    case NEQ: return (v2 <=0 && v1 <=0)? -1:Math.min(v1, v2)-1;
+    case LESS: return Math.min(v1,v2)-1;
+    case GREAT: return (v1 > v2)? v1:-1;
+    case LEQ : return Math.min(v1,v2);
+    case GEQ : return (v1 >= v2)?v1:-1;
+    case ANYVALUE : return v1;
     }
     return -1;
   }

@@ -18,9 +18,9 @@ public class SetConstraint extends VectorConstraint
     super(n,op,type);
   }
   
-  public SetConstraint(String n,int op,int type,HashSet vals)
+  public SetConstraint(String n,int type,int op,HashSet vals)
   {
-    super(n,op,type, vals);
+    super(n,type,op, vals);
   }
   
   private static HashSet diffSet(HashSet aSet1,HashSet aSet2)
@@ -48,15 +48,15 @@ public class SetConstraint extends VectorConstraint
   public void setValue(String aVal,Hashtable domains,boolean substThruHash) throws ConstraintTypeMisMatchException
   {
     value = new HashSet();
-    super.setValue(aVal, domains, 31, 32, substThruHash);
+    super.setValue(aVal, domains, ConstraintTypes.INTSET_TYPE_VAL, ConstraintTypes.STRINGSET_TYPE_VAL, substThruHash);
   }
 
-  // Element type 31 holds Integer elements, 32 holds String elements
+  // Element type INTSET_TYPE_VAL holds Integer elements, STRINGSET_TYPE_VAL holds String elements
   private static HashSet getSuperSet(HashSet aSet)
   {
     // Element type comes from the first element only, so an empty set is treated as holding
     // Integer elements.
-    int type = 31;
+    int type = ConstraintTypes.INTSET_TYPE_VAL;
     Iterator it = aSet.iterator();
     if(it.hasNext())
     {
@@ -64,7 +64,7 @@ public class SetConstraint extends VectorConstraint
       
       if(obj instanceof String)
       {
-        type = 32;
+        type = ConstraintTypes.STRINGSET_TYPE_VAL;
       }
     }
  
@@ -77,7 +77,7 @@ public class SetConstraint extends VectorConstraint
     while(i <= Integer.MAX_VALUE)
     {
       Object obj = null;
-      if(type == 31)
+      if(type == ConstraintTypes.INTSET_TYPE_VAL)
       {
         obj = new Integer(i);
       }
@@ -163,7 +163,7 @@ public class SetConstraint extends VectorConstraint
     {
       // resultSet may be one of the input sets itself rather than a copy; equality, for instance,
       // returns aSet1.
-      result = new SetConstraint(this.getName(),this.typeVal,1,resultSet);
+      result = new SetConstraint(this.getName(),this.typeVal,EQ,resultSet);
     }
     else // cannot unify
     {
@@ -181,21 +181,21 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp)
     {
-    case 1: result = aSet;
+    case EQ: result = aSet;
     break;
-    case 2: result = SetConstraint.pickProperNESubSet(aSet);
+    case NEQ: result = SetConstraint.pickProperNESubSet(aSet);
     break;
-    case 3: result = SetConstraint.pickProperNESubSet(aSet);
+    case LESS: result = SetConstraint.pickProperNESubSet(aSet);
     break;
 
-    case 4: result = SetConstraint.getSuperSet(aSet);
+    case GREAT: result = SetConstraint.getSuperSet(aSet);
     break;
     
-    case 5 : result = aSet;
+    case LEQ : result = aSet;
     break;
-    case 6 : result = aSet;
+    case GEQ : result = aSet;
     break;
-    case 7 : result = new HashSet();
+    case ANYVALUE : result = new HashSet();
     break;
     default: result = null;
     }
@@ -208,21 +208,21 @@ public class SetConstraint extends VectorConstraint
     
     switch(aOp1)
     {
-    case 1: result = SetConstraint.unifySetEq(aSet1,aOp2,aSet2);
+    case EQ: result = SetConstraint.unifySetEq(aSet1,aOp2,aSet2);
     break;
-    case 2: result = SetConstraint.unifySetNeq(aSet1,aOp2,aSet2);
+    case NEQ: result = SetConstraint.unifySetNeq(aSet1,aOp2,aSet2);
     break;
-    case 3: result = SetConstraint.unifySetLess(aSet1,aOp2,aSet2);
+    case LESS: result = SetConstraint.unifySetLess(aSet1,aOp2,aSet2);
     break;
-    case 4: result = SetConstraint.unifySetGreat(aSet1,aOp2,aSet2);
-    break;
-    
-    case 5 : result = SetConstraint.unifySetLeq(aSet1,aOp2,aSet2);
-    break;
-    case 6 : result = SetConstraint.unifySetGeq(aSet1,aOp2,aSet2);
+    case GREAT: result = SetConstraint.unifySetGreat(aSet1,aOp2,aSet2);
     break;
     
-    case 7 : result = SetConstraint.unifyAnyValue(aOp2,aSet2);
+    case LEQ : result = SetConstraint.unifySetLeq(aSet1,aOp2,aSet2);
+    break;
+    case GEQ : result = SetConstraint.unifySetGeq(aSet1,aOp2,aSet2);
+    break;
+    
+    case ANYVALUE : result = SetConstraint.unifyAnyValue(aOp2,aSet2);
     break;
     // Unknown operators give null, which unifyCollection treats as a conflict.
     default: result = null;
@@ -236,20 +236,20 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp2)
     {
-    case 1: result = (SetConstraint.equalsSet(aSet1,aSet2))? aSet1:null;
+    case EQ: result = (SetConstraint.equalsSet(aSet1,aSet2))? aSet1:null;
     break;
-    case 2: result = (!SetConstraint.equalsSet(aSet1,aSet2))? aSet1:null;
+    case NEQ: result = (!SetConstraint.equalsSet(aSet1,aSet2))? aSet1:null;
     break;
-    case 3: result = (SetConstraint.isProperSubSet(aSet1,aSet2))? aSet1:null;
+    case LESS: result = (SetConstraint.isProperSubSet(aSet1,aSet2))? aSet1:null;
     break;
-    case 4: result = (SetConstraint.isProperSubSet(aSet2,aSet1))? aSet1:null;
+    case GREAT: result = (SetConstraint.isProperSubSet(aSet2,aSet1))? aSet1:null;
     break;
-    case 5 : result = (SetConstraint.isSubSet(aSet1,aSet2))? aSet1:null;
+    case LEQ : result = (SetConstraint.isSubSet(aSet1,aSet2))? aSet1:null;
     break;
-    case 6 : result = (SetConstraint.isSubSet(aSet2,aSet1))? aSet1:null;
+    case GEQ : result = (SetConstraint.isSubSet(aSet2,aSet1))? aSet1:null;
     break;
     
-    case 7 : result = aSet1;
+    case ANYVALUE : result = aSet1;
     break;
     default: result = null;
     }
@@ -261,23 +261,23 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp2)
     {
-    case 1: result = (SetConstraint.isSubSet(aSet1,aSet2))? aSet2:null;
+    case EQ: result = (SetConstraint.isSubSet(aSet1,aSet2))? aSet2:null;
     break;
     // Helpers are shared by mirrored operator pairs, so argument order changes between callers.
     // Check which set each helper expects before reordering.
-    case 2: result = SetConstraint.unifySetNeqGeq(aSet2,aSet1);
+    case NEQ: result = SetConstraint.unifySetNeqGeq(aSet2,aSet1);
     break;
-    case 3: result = SetConstraint.unifySetLessGeq(aSet2,aSet1);
+    case LESS: result = SetConstraint.unifySetLessGeq(aSet2,aSet1);
     break;
-    case 4: result = SetConstraint.unifySetGreatGeq(aSet2,aSet1);
-    break;
-    
-    case 5 : result = SetConstraint.unifySetLeqGeq(aSet2,aSet1);
-    break;
-    case 6 : result = SetConstraint.unionSet(aSet1,aSet2);
+    case GREAT: result = SetConstraint.unifySetGreatGeq(aSet2,aSet1);
     break;
     
-    case 7 : result = aSet1;
+    case LEQ : result = SetConstraint.unifySetLeqGeq(aSet2,aSet1);
+    break;
+    case GEQ : result = SetConstraint.unionSet(aSet1,aSet2);
+    break;
+    
+    case ANYVALUE : result = aSet1;
     break;
     default: result = null;
     }
@@ -289,22 +289,22 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp2)
     {
-    case 1: result = (SetConstraint.isSubSet(aSet2,aSet1))? aSet2:null;
+    case EQ: result = (SetConstraint.isSubSet(aSet2,aSet1))? aSet2:null;
     break;
-    case 2: result = SetConstraint.unifySetNeqLeq(aSet2,aSet1);
+    case NEQ: result = SetConstraint.unifySetNeqLeq(aSet2,aSet1);
     break;
-    case 3: result = SetConstraint.unifySetLessLeq(aSet2,aSet1);
-    break;
-    
-    case 4: result = SetConstraint.unifySetLeqGreat(aSet1,aSet2);
+    case LESS: result = SetConstraint.unifySetLessLeq(aSet2,aSet1);
     break;
     
-    case 5 : result = SetConstraint.intersectionSet(aSet1,aSet2);
-    break;
-    case 6 : result = SetConstraint.unifySetLeqGeq(aSet1,aSet2);
+    case GREAT: result = SetConstraint.unifySetLeqGreat(aSet1,aSet2);
     break;
     
-    case 7 : result = aSet1;
+    case LEQ : result = SetConstraint.intersectionSet(aSet1,aSet2);
+    break;
+    case GEQ : result = SetConstraint.unifySetLeqGeq(aSet1,aSet2);
+    break;
+    
+    case ANYVALUE : result = aSet1;
     break;
     default: result = null;
     }
@@ -317,21 +317,21 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp2)
     {
-    case 1: result = (!SetConstraint.equalsSet(aSet1,aSet2))? aSet2:null;
+    case EQ: result = (!SetConstraint.equalsSet(aSet1,aSet2))? aSet2:null;
     break;
-    case 2: result = SetConstraint.unifySetNeqNeq(aSet1,aSet2);
+    case NEQ: result = SetConstraint.unifySetNeqNeq(aSet1,aSet2);
     break;
-    case 3: result = SetConstraint.unifySetNeqLess(aSet1,aSet2);
+    case LESS: result = SetConstraint.unifySetNeqLess(aSet1,aSet2);
     break;
-    case 4: result = SetConstraint.unifySetNeqGreat(aSet1,aSet2);
-    break;
-    
-    case 5 : result = SetConstraint.unifySetNeqLeq(aSet1,aSet2);
-    break;
-    case 6 : result = SetConstraint.unifySetNeqGeq(aSet1,aSet2);
+    case GREAT: result = SetConstraint.unifySetNeqGreat(aSet1,aSet2);
     break;
     
-    case 7 : result = SetConstraint.getSuperSet(aSet1);
+    case LEQ : result = SetConstraint.unifySetNeqLeq(aSet1,aSet2);
+    break;
+    case GEQ : result = SetConstraint.unifySetNeqGeq(aSet1,aSet2);
+    break;
+    
+    case ANYVALUE : result = SetConstraint.getSuperSet(aSet1);
     break;
     default: result = null;
     }
@@ -343,21 +343,21 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp2)
     {
-    case 1: result = (SetConstraint.isProperSubSet(aSet1,aSet2))? aSet2:null;
+    case EQ: result = (SetConstraint.isProperSubSet(aSet1,aSet2))? aSet2:null;
     break;
-    case 2: result = SetConstraint.unifySetNeqGreat(aSet2,aSet1);
+    case NEQ: result = SetConstraint.unifySetNeqGreat(aSet2,aSet1);
     break;
-    case 3: result = SetConstraint.unifySetLessGreat(aSet2,aSet1);
+    case LESS: result = SetConstraint.unifySetLessGreat(aSet2,aSet1);
     break;
-    case 4: result = SetConstraint.unifySetGreatGreat(aSet1,aSet2);
-    break;
-    
-    case 5 : result = SetConstraint.unifySetLeqGreat(aSet2,aSet1);
-    break;
-    case 6 : result = SetConstraint.unifySetGreatGeq(aSet1,aSet2);
+    case GREAT: result = SetConstraint.unifySetGreatGreat(aSet1,aSet2);
     break;
     
-    case 7 : result = SetConstraint.getSuperSet(aSet1);
+    case LEQ : result = SetConstraint.unifySetLeqGreat(aSet2,aSet1);
+    break;
+    case GEQ : result = SetConstraint.unifySetGreatGeq(aSet1,aSet2);
+    break;
+    
+    case ANYVALUE : result = SetConstraint.getSuperSet(aSet1);
     break;
     default: result = null;
     }
@@ -369,21 +369,21 @@ public class SetConstraint extends VectorConstraint
     HashSet result;
     switch(aOp2)
     {
-    case 1: result = (SetConstraint.isProperSubSet(aSet2,aSet1))? aSet2:null;
+    case EQ: result = (SetConstraint.isProperSubSet(aSet2,aSet1))? aSet2:null;
     break;
-    case 2: result = SetConstraint.unifySetNeqLess(aSet2,aSet1);
+    case NEQ: result = SetConstraint.unifySetNeqLess(aSet2,aSet1);
     break;
-    case 3: result = SetConstraint.unifySetLessLess(aSet1,aSet2);
+    case LESS: result = SetConstraint.unifySetLessLess(aSet1,aSet2);
     break;
-    case 4: result = SetConstraint.unifySetLessGreat(aSet1,aSet2);
-    break;
-    
-    case 5 : result = SetConstraint.unifySetLessLeq(aSet1,aSet2);
-    break;
-    case 6 : result = SetConstraint.unifySetLessGeq(aSet1,aSet2);
+    case GREAT: result = SetConstraint.unifySetLessGreat(aSet1,aSet2);
     break;
     
-    case 7 : result = SetConstraint.pickProperNESubSet(aSet1);
+    case LEQ : result = SetConstraint.unifySetLessLeq(aSet1,aSet2);
+    break;
+    case GEQ : result = SetConstraint.unifySetLessGeq(aSet1,aSet2);
+    break;
+    
+    case ANYVALUE : result = SetConstraint.pickProperNESubSet(aSet1);
     break;
     default: result = null;
     }

@@ -13,12 +13,12 @@ public class StringConstraint extends Constraint
 
   public StringConstraint(String n,int op)
   {
-    super(n,2,op);
+    super(n,ConstraintTypes.STRING_TYPE_VAL,op);
   }
   
   public StringConstraint(String n,int op,String val)
   {
-    super(n,2,op);
+    super(n,ConstraintTypes.STRING_TYPE_VAL,op);
     // At most one leading and one trailing single quote are stripped, each independently: "'abc'"
     // and "'abc" both become abc.
     if(val.startsWith("'"))
@@ -39,7 +39,7 @@ public class StringConstraint extends Constraint
 
   public void print(PrintStream stream)
   {
-    stream.println(name+"\t"+this.getOpString()+"\t"+ ((op == 7)? "":value));
+    stream.println(name+"\t"+this.getOpString()+"\t"+ ((op == ANYVALUE)? "":value));
   }
   
   public void setValue(String tValue,Hashtable domains,boolean substThruHash) throws ConstraintTypeMisMatchException
@@ -61,7 +61,7 @@ public class StringConstraint extends Constraint
   
   public String toString()
   {
-    return ( (description != null)? ("["+description+"]"):"" ) + name + this.getOpString()+ ((op == 7)? "":value);
+    return ( (description != null)? ("["+description+"]"):"" ) + name + this.getOpString()+ ((op == ANYVALUE)? "":value);
   }
 
   public Unifier unify(Constraint aConstraint,String setName)
@@ -80,7 +80,7 @@ public class StringConstraint extends Constraint
         String resultValue = StringConstraint.unifyString(this.op, this.value, op,strConstraint.getValue());
         if(resultValue != null)
         {
-          StringConstraint resultConstraint = new StringConstraint(aConstraint.getName(),1,resultValue);
+          StringConstraint resultConstraint = new StringConstraint(aConstraint.getName(),EQ,resultValue);
           ConstraintSet resultSet = new ConstraintSet(setName);
           resultSet.addConstraint(resultConstraint);
           result = new Unifier(resultSet,new Score(1),true);
@@ -88,7 +88,7 @@ public class StringConstraint extends Constraint
         else
         {
           ConstraintSet resultSet = new ConstraintSet(setName);
-          resultSet.addConstraint((StringConstraint)this); 
+          resultSet.addConstraint(this); 
 
           result = new Unifier(strConstraint,resultSet,-1);
         }
@@ -109,56 +109,56 @@ public class StringConstraint extends Constraint
   // Operator codes: 1 equal, 2 not equal, 7 anything
   private static String unifyString(int op1,String v1,int op2,String v2)
   {
-    // Operators other than 1, 2 and 7 on either side give null, which unify reports as a conflict.
+    // Operators other than EQ, NEQ and ANYVALUE on either side give null, which unify reports as a conflict.
     String result;
-    if(op1 == 1)
+    if(op1 == EQ)
     {
       //op1=equals
-      if(op2 == 1)
+      if(op2 == EQ)
       {
         result = (v1.equalsIgnoreCase(v2))? v1:null;
       }
-      else if(op2 == 2)
+      else if(op2 == NEQ)
       {
         result = (!v1.equalsIgnoreCase(v2))? v1:null;
       }
-      else if(op2 == 7)
+      else if(op2 == ANYVALUE)
       {
         result = v1;
       }
       else result = null;
     }
-    else if(op1 == 2)
+    else if(op1 == NEQ)
     {
       //op1=not equal
-      if(op2 == 1)
+      if(op2 == EQ)
       {
         result = (!v1.equalsIgnoreCase(v2))? v2:null;
       }
-      else if(op2 == 2)
+      else if(op2 == NEQ)
       {
         // Two not-equal constraints never unify here, even with different values.
         result = null;
       }
-      else if(op2 == 7)
+      else if(op2 == ANYVALUE)
       {
         // Appending "0" gives a value that can't equal v1 ignoring case; "red" becomes "red0".
         result = v1+"0";
       }
       else result = null;      
     }
-    else if(op1 == 7)
+    else if(op1 == ANYVALUE)
     {
       //op1= anything
-      if(op2 == 1)
+      if(op2 == EQ)
       {
         result = v2;
       }
-      else if(op2 == 2)
+      else if(op2 == NEQ)
       {
         result = v2+"0";
       }
-      else if(op2 == 7)
+      else if(op2 == ANYVALUE)
       {
         // A constraint built without a value holds null; any value then does.
         result = (v1 != null)? v1:"";

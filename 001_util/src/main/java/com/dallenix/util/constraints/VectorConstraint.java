@@ -107,11 +107,11 @@ public abstract class VectorConstraint extends Constraint
 
   public void print(PrintStream stream)
   {
-    stream.println(name+"\t"+this.getOpString()+"\t"+ ((op == 7)? "":getValueString()));
+    stream.println(name+"\t"+this.getOpString()+"\t"+ ((op == ANYVALUE)? "":getValueString()));
   }
 
   public String toString()
   {
-    return ( (description != null)? ("["+description+"]"):"" ) + name + this.getOpString()+ ((op == 7)? "":getValueString());
+    return ( (description != null)? ("["+description+"]"):"" ) + name + this.getOpString()+ ((op == ANYVALUE)? "":getValueString());
   }
 }
