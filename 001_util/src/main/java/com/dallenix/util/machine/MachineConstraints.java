@@ -412,11 +412,11 @@ public class MachineConstraints {
       if(c1_ctx.equals(c2_ctx)){
          context = c1_ctx;
       }else{
-         context = "custom";
+         context = CTX_CUSTOM_STR;
          String intersectedContextStr = intersectContexts( c1_ctx, c2_ctx);
          contextList_str = (intersectedContextStr == null) ?
-            "custom:"	:
-            new StringBuffer("custom:").append(intersectedContextStr).toString();
+            CTX_CUSTOM_STR + ":"	:
+            new StringBuffer(CTX_CUSTOM_STR + ":").append(intersectedContextStr).toString();
       }
       // A new solver is built on each call because the context list can differ per call.
       cs = new ConstraintsSolver(this.constrTypes, contextList_str);

@@ -241,10 +241,8 @@ class CheckedStreamUtils {
     int    t1 = 0;
 
     t1 += writeByteArray(ret, t1, headerMagicNumber);
-    // These two 1s must equal fileFormatVersion_1 and checksumType_1, the only values the reader
-    // accepts.
-    t1 += writeInt      (ret, t1, 1);
-    t1 += writeInt      (ret, t1, 1);
+    t1 += writeInt      (ret, t1, currFileFormatVersion);
+    t1 += writeInt      (ret, t1, currChecksumType);
     t1 += writeInt      (ret, t1, p_blockSize);
     t1 += writeLong     (ret, t1, 0);
     t1 += writeLong     (ret, t1, 0);

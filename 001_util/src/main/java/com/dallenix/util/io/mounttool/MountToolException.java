@@ -93,24 +93,24 @@ public class MountToolException extends IOException {
 
 			//----------------------------------------------------------------------
 			// can not create User or bad UserName or bad Password
-			case 5 : 
-			case 86 : 
-			case 1326 : 
-			case 2202 : 
+			case WindowsErrCodeArchDepException.ERROR_ACCESS_DENIED : 
+			case WindowsErrCodeArchDepException.ERROR_INVALID_PASSWORD : 
+			case WindowsErrCodeArchDepException.ERROR_LOGIN_FAILURE : 
+			case WindowsErrCodeArchDepException.ERROR_BAD_USERNAME : 
 				this.errorCode=ERROR_LOGIN_FAILED;
 				break;
 
 			//----------------------------------------------------------------------
 			// Host can not be resolved 
-			case 53 : 
-			case 67 :
+			case WindowsErrCodeArchDepException.ERROR_BAD_NETPATH : 
+			case WindowsErrCodeArchDepException.ERROR_BAD_NET_NAME :
 				this.errorCode=ERROR_HOST_FAILED;
 				break;
 
 
 			//----------------------------------------------------------------------
 			// Password conflict 
-			case 1219 : 
+			case WindowsErrCodeArchDepException.ERROR_SESSION_CREDENTIAL_CONFLICT : 
 				this.errorCode=ERROR_PASSWORD_CONFLICT;
 				break;
 

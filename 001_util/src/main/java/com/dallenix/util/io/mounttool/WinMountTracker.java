@@ -84,7 +84,7 @@ public class WinMountTracker extends MountTracker {
             else {
               // Only error code 1219 is tolerated.
               int errorCodeOfInterest = nee1.getErrorCode ();
-              if (errorCodeOfInterest != 1219)
+              if (errorCodeOfInterest != WindowsErrCodeArchDepException.ERROR_SESSION_CREDENTIAL_CONFLICT)
                 throw new MountToolException (nee1);
             }
           }

@@ -449,7 +449,7 @@ public class SolarisNfsTools implements NfsTools {
         }
 
 	shareFile.write(expecting);
-	shareFile.write("/usr/sbin/share -F nfs -o "
+	shareFile.write(shareCmd + " -F nfs -o "
                         + addMachineToOpts(optsStr, client, roFlag) + " " + path + "\n");
 
         undoLog.log("SolarisNfsTools ShaFileSucc " + toString());
@@ -512,7 +512,7 @@ public class SolarisNfsTools implements NfsTools {
 
     try {
       Process p = Runtime.getRuntime().exec(
-          StringUtils.string2array("/usr/sbin/share -F nfs -o " + opts + " " + path));
+          StringUtils.string2array(shareCmd + " -F nfs -o " + opts + " " + path));
       p.waitFor();
 
       if (p.exitValue() != 0) {
@@ -533,7 +533,7 @@ public class SolarisNfsTools implements NfsTools {
   private void shareall_raw() throws ShareException {
 
     try {
-      Process p = Runtime.getRuntime().exec("/usr/sbin/shareall");
+      Process p = Runtime.getRuntime().exec(shareAllCmd);
       p.waitFor();
 
       if (p.exitValue() != 0) {
@@ -605,7 +605,7 @@ public class SolarisNfsTools implements NfsTools {
 	    unshare_raw(path, opts);
           } else {
 	    shareFile.write(expecting);
-	    shareFile.write("/usr/sbin/share -F nfs -o " + optsStr + " "
+	    shareFile.write(shareCmd + " -F nfs -o " + optsStr + " "
                             + path + "\n");
 	  }
 
@@ -663,7 +663,7 @@ public class SolarisNfsTools implements NfsTools {
           throws ShareException {
 
     try {
-      Process p = Runtime.getRuntime().exec(StringUtils.string2array("/usr/sbin/unshare -F nfs " + path));
+      Process p = Runtime.getRuntime().exec(StringUtils.string2array(unshareCmd + " -F nfs " + path));
       p.waitFor();
 
       if (p.exitValue() != 0) {

@@ -51,7 +51,7 @@ public class RpcConnections
                 String connectionString = KeyParser.get(data, connectionBuffer);
                 // Wraps the looked-up value back under its own key, so RpcConnection's lookup of
                 // "Connection" + count finds it in the string it is given.
-                connectionString = "Connection" + new Integer(count).toString() + "={" + connectionString +"}";
+                connectionString = RpcConnection.tokConnection + new Integer(count).toString() + "={" + connectionString +"}";
                 
                 RpcConnection connection = new RpcConnection(connectionString, count);
                     
