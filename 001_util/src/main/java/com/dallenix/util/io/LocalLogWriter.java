@@ -159,12 +159,12 @@ public class LocalLogWriter
 								// LOG stamp length rawtext
 								StringSplitter ss = new StringSplitter(line," ");
 								ss.next(); // LOG
-								long length=0,stamp=ss.nextLong();
-								int bytes=0,chars=ss.nextInteger();
+								long stamp=ss.nextLong();
+								int length=ss.nextInteger();
 								String text=ss.cdr();
 								// Keeps only the first "length" bytes of the text after the
 								// two numbers, as log() counted them.
-								text = new String(text.getBytes("UTF8"),0,chars,"UTF8");
+								text = new String(text.getBytes("UTF8"),0,length,"UTF8");
 								cb.logEntryCallback(stamp,text);
 							}
 						}

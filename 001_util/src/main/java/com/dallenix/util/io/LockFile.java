@@ -128,18 +128,17 @@ public class LockFile
 		throws FileLockFailedException
 	{
 		// wall-clock deadline for the attempts
-		long tries = millis+System.currentTimeMillis();
+		long deadline = millis+System.currentTimeMillis();
 		
-		// "tries" holds a wall-clock deadline in milliseconds, not a count. A sleep that has
-		// already started can run past the deadline, and one more mkdir is tried after the loop
-		// ends.
+		// A sleep that has already started can run past the deadline, and one more mkdir is tried
+		// after the loop ends.
 		try
 		{
 			if (!this.isLocked())
 			{
 				int i=0;
 				// do a try-and-back off approach to avoid problems
-				for (; System.currentTimeMillis()<tries;++i)
+				for (; System.currentTimeMillis()<deadline;++i)
 				{
 					if (lockFile.mkdir())
 					{

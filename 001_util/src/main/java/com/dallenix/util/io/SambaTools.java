@@ -60,7 +60,6 @@ public class SambaTools {
                             updateFile.write(line);
                         }
                         if (inEntry) {
-                            String entryLabel = null;
                             if (line.startsWith("hosts allow = ")) {
                                 // 14 is the length of "hosts allow = ".
                                 oldHosts = StringUtils.string2array(line.substring(14));

@@ -197,9 +197,8 @@ public class UpdateFile {
     private void init(String filename, LocalLogWriter logger, String stringEncoding) throws FileNotFoundException, IOException {
         this.stringEncoding = stringEncoding;
 
-        String filenameSplit = filename;
-        String saveFilenameSplit = filename + "~";
-        String newFilenameSplit = filename + "#";
+        String saveFilename = filename + "~";
+        String newFilename = filename + "#";
 
         this.logger = logger;
 
@@ -207,26 +206,26 @@ public class UpdateFile {
             this.logger.log("UpdateFile Define " + toString());
         }
 
-        wlock = new LockFile("Writer", filenameSplit, this.logger);
+        wlock = new LockFile("Writer", filename, this.logger);
         try {
             wlock.acquire();
         } catch (FileLockFailedException lfe) {
             throw new IOException("File lock timed out (W1)");
         }
         try {
-            rlock = new LockFile("ReaderOpen", filenameSplit, this.logger);
+            rlock = new LockFile("ReaderOpen", filename, this.logger);
 
-            file = new File(filenameSplit);
+            file = new File(filename);
             // A missing file fails here with FileNotFoundException.
             fileStream = new FileInputStream(file);
 
-            saveFile = new File(saveFilenameSplit);
+            saveFile = new File(saveFilename);
             // A backup left by an earlier update is replaced.
             if (saveFile.exists()) {
                 saveFile.delete();
             }
 
-            newFile = new File(newFilenameSplit);
+            newFile = new File(newFilename);
             if (newFile.exists()) {
                 newFile.delete();
             }

@@ -78,10 +78,8 @@ public class TelnetUtil
      *  Sends a command, then the action with its parameter, and confirms it. A failed send or wait
      *  is printed and rethrown.
      */
-    public void IssueCommad(String toSend, String sleep,String akn) throws IOException
+    public void IssueCommad(String toSend, String outlet,String action) throws IOException
     {
-        int n=0;
-        byte[] lineBuf = new byte[100];
         prompt = new String ("  Enter Request :");
         setPrompt(prompt);
 
@@ -104,9 +102,8 @@ public class TelnetUtil
         try
         {
             StringBuffer wholeCommand;
-            // From main, akn is the action and sleep the outlet: "reboot " plus "7" gives "reboot
-            // 7".
-            wholeCommand = new StringBuffer(String.valueOf(akn)).append(sleep);
+            // The action comes first: "reboot " plus "7" gives "reboot 7".
+            wholeCommand = new StringBuffer(String.valueOf(action)).append(outlet);
             String strCommand = new String(wholeCommand);
             {
                 if (debug)
@@ -125,7 +122,7 @@ public class TelnetUtil
         catch (IOException e )
         {
             if (debug)
-                System.out.println("Error: command or wait:" + akn + sleep);
+                System.out.println("Error: command or wait:" + action + outlet);
             e.printStackTrace();
             throw e;
         }
@@ -210,19 +207,19 @@ public class TelnetUtil
 
     public static void main(String[] argv) throws IOException {
         System.out.println("+main()");
-        String password, login, sleep,akn="";
+        String password, host, sleep,outlet="";
 
         if (argv.length != 2) {
             throw new IllegalArgumentException("Usage: TelnetUtil host password ");
         }
 
-        login = argv[0];
+        host = argv[0];
         password = argv[1];
         sleep = "  Enter Request :";
 
-        System.out.println(login );
+        System.out.println(host );
 
-        telnet = new TelnetUtil(login,password,true);
+        telnet = new TelnetUtil(host,password,true);
         try
         {
             Thread.sleep(2000);
@@ -241,7 +238,7 @@ public class TelnetUtil
 
         boolean termin=false;
         boolean s =true;
-        String stuff=null;
+        String action=null;
         String s1=null;
 
 
@@ -259,17 +256,17 @@ public class TelnetUtil
                     if (s1.equals("1"))
                     {
                         s = true;
-                        stuff = "on ";
+                        action = "on ";
                     }
                     else if (s1.equals("2"))
                     {
                         s = true;
-                        stuff = "off ";
+                        action = "off ";
                     }
                     else if (s1.equals("3"))
                     { 
                         s = true;
-                        stuff = "reboot ";
+                        action = "reboot ";
                         System.out.println("Reboot selected");
                     }
                     else if (s1.equals("4"))
@@ -293,12 +290,11 @@ public class TelnetUtil
                     sleep = readInputLine(stdin);
 
                     System.out.println("Enter outlet # range:1-12");
-                    akn = readInputLine(stdin);
+                    outlet = readInputLine(stdin);
                 }
-                System.out.println("Sending command:--"+sleep+"--"+akn+"--"+stuff+"-- hit return:");
-                // Order matters: sleep holds the device, akn the outlet and stuff the action, and
-                // IssueCommad sends the device first.
-                telnet.IssueCommad(sleep,akn,stuff);
+                System.out.println("Sending command:--"+sleep+"--"+outlet+"--"+action+"-- hit return:");
+                // Order matters: sleep holds the device, and IssueCommad sends the device first.
+                telnet.IssueCommad(sleep,outlet,action);
             }
         }
         catch (Exception e)

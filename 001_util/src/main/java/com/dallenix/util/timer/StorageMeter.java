@@ -65,12 +65,12 @@ public class StorageMeter implements Serializable {
      */
     public double getNumGigabyteHours() {
         Date now = new Date();
-        long elaspedMillis = now.getTime() - lastUpdateTime;
-        double elasedHours = ( (double)elaspedMillis / (double)MILLIS_PER_HOUR );
-        double elaspedGB = ( (double)size / (double)GIGABYTE_SIZE );
+        long elapsedMillis = now.getTime() - lastUpdateTime;
+        double elapsedHours = ( (double)elapsedMillis / (double)MILLIS_PER_HOUR );
+        double sizeGB = ( (double)size / (double)GIGABYTE_SIZE );
         // Example: 2147483648 bytes is 2 GB, and 1800000 ms is 0.5 hours, so this adds 1.0 GB
         // hour.
-        return ( pastGBHrs + ( elasedHours * elaspedGB ) );
+        return ( pastGBHrs + ( elapsedHours * sizeGB ) );
     }
 
     /**

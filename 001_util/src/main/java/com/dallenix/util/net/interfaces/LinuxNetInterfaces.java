@@ -44,7 +44,7 @@ public class LinuxNetInterfaces implements NetInterfaces {
 					{
 						StringTokenizer st=new StringTokenizer(line);
 						String elem=null;
-						String tmp2=null;
+						String gateway=null;
 
 						int count=0;
 						count=st.countTokens();
@@ -53,13 +53,13 @@ public class LinuxNetInterfaces implements NetInterfaces {
 						if(count>=4){
 							st.nextToken();
 
-							tmp2=st.nextToken();
+							gateway=st.nextToken();
 							
 							st.nextToken();
 							
 							elem=st.nextToken();
 							if(elem.equals("UG")){ // UP && GATEWAY
-								list1.add(tmp2);
+								list1.add(gateway);
 							}
 						}
 					}

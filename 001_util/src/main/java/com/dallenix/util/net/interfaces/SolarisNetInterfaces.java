@@ -42,7 +42,7 @@ public class SolarisNetInterfaces implements NetInterfaces {
 					{
 						StringTokenizer st=new StringTokenizer(line);
 						String elem=null;
-						String tmp2=null;
+						String gateway=null;
 
 						int count=0;
 						count=st.countTokens();
@@ -50,10 +50,10 @@ public class SolarisNetInterfaces implements NetInterfaces {
 						// to UG are taken.
 						if(count>=3){
 							st.nextToken();
-							tmp2=st.nextToken();
+							gateway=st.nextToken();
 							elem=st.nextToken();
 							if(elem.equals("UG")){ // UP && GATEWAY
-								list1.add(tmp2);
+								list1.add(gateway);
 							}
 						}
 					}

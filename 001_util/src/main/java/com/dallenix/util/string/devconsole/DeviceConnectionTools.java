@@ -225,7 +225,7 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 
 		// Store the set of strings in their sorted form.
 		String strSet[];
-		int originDepth[];
+		int origIdx[];
 		// wStrArr must not be empty: the single-string branch below writes element 0. Several
 		// strings are copied first, so sorting never reorders the caller's array.
 		if (wStrArr.length>1) {
@@ -233,10 +233,10 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 			for (int i=0 ; i<strSet.length ; i++) strSet[i]=wStrArr[i];
 
 			// keep the original index of each sorted string
-			originDepth = sortWaitStrArray(strSet);
+			origIdx = sortWaitStrArray(strSet);
 		} else {
 			strSet = wStrArr;
-			originDepth = new int[1]; originDepth[0] = 0;
+			origIdx = new int[1]; origIdx[0] = 0;
 		}
 
 		// Build an array that specifies whether the element at position i
@@ -254,16 +254,16 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 		}else stringIncludesStringArr[0]=false;
 
 		// Lengths of the strings and the length of the longest one
-		int starPos[]; starPos = new int[wStrArr.length];
+		int strLen[]; strLen = new int[wStrArr.length];
 		int longestString = 0;
-		for (int i=0 ; i<starPos.length ; i++) {
-			starPos[i] = strSet[i].length();
+		for (int i=0 ; i<strLen.length ; i++) {
+			strLen[i] = strSet[i].length();
 			if (strSet[i].length() > longestString) longestString = strSet[i].length();
 		}
 
 		// The next variables keep track of a prefix match while waiting
 		// for a longer string.
-		int matchStarPos = 0;
+		int matchLen = 0;
 		int matchIdx = 0;
 		int longIdx = 0; // in mode 1: the longer string being matched
 		int mode = 0; // 0: plain matching, 1: matched a prefix of a longer string
@@ -319,42 +319,42 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 					firstChar = false;
 
 					// For any of the strings
-					for (int i=0; i<starPos.length; i++) {
+					for (int i=0; i<strLen.length; i++) {
 						String curStr = strSet[i];
-						// Offset of the last starPos[i] characters. Example: longestString 4,
+						// Offset of the last strLen[i] characters. Example: longestString 4,
 						// bufferHead 1, length 2 gives (4+1-2)%4 = 3, so block[3] and block[0] are
 						// compared.
-						int curOff =  (longestString + bufferHead - starPos[i])% longestString ;
-						boolean strpflg = false;
+						int curOff =  (longestString + bufferHead - strLen[i])% longestString ;
+						boolean mismatch = false;
 						boolean hasReachedHead= false;
 
 						// compare the end of the circular buffer with the string
 						int j=0;
-						while (	j < starPos[i] &&
-								!strpflg       &&
+						while (	j < strLen[i] &&
+								!mismatch       &&
 								!hasReachedHead
 						){
-							if (block[curOff] != curStr.charAt(j)) strpflg = true;
+							if (block[curOff] != curStr.charAt(j)) mismatch = true;
 							curOff=(curOff+1)%longestString;
 							hasReachedHead=(curOff == bufferHead);
 							j++;
 						}
-						// j == starPos[i] ensures every character of the string was compared.
-						if (!strpflg && j == starPos[i])  { // if matching has succeeded
+						// j == strLen[i] ensures every character of the string was compared.
+						if (!mismatch && j == strLen[i])  { // if matching has succeeded
 							// The loop keeps scanning after a prefix match, so a later non-prefix
 							// string that ends at the same character still returns at once.
 							if (stringIncludesStringArr[i]) {
 								// the string is a prefix of the next one: go to mode 1
 								// and see whether the longer string follows.
-								matchStarPos = starPos[i];
-								// matchStarPos counts how many characters of the longer string are
+								matchLen = strLen[i];
+								// matchLen counts how many characters of the longer string are
 								// already matched, starting with the whole prefix.
 								matchIdx = i;
 								longIdx = i+1;
 								ambCandidate = "";
 								mode = 1;
 							}else{
-								return originDepth[i];
+								return origIdx[i];
 							}
 						} // end: found string
 
@@ -370,8 +370,8 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 					// a later string with the same prefix (sorted, these follow it) that goes on with
 					// this character is matched instead. There is no search for a fresh start
 					// inside mode 1.
-					if (wholeStr.charAt(matchStarPos) != (char)ch) {
-						String got = wholeStr.substring(0, matchStarPos) + (char)ch;
+					if (wholeStr.charAt(matchLen) != (char)ch) {
+						String got = wholeStr.substring(0, matchLen) + (char)ch;
 						for (int k = longIdx+1; k < strSet.length && strSet[k].startsWith(strSet[matchIdx]); k++) {
 							if (strSet[k].startsWith(got)) {
 								longIdx = k;
@@ -380,11 +380,11 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 							}
 						}
 					}
-					if (wholeStr.charAt(matchStarPos) == (char)ch) {
-						if (++matchStarPos == starPos[longIdx]) {
+					if (wholeStr.charAt(matchLen) == (char)ch) {
+						if (++matchLen == strLen[longIdx]) {
 							// the longer string was matched
 							if (!stringIncludesStringArr[longIdx]) {
-								return originDepth[longIdx];
+								return origIdx[longIdx];
 							}
 							// it is itself a prefix of the next string: keep on matching
 							matchIdx = longIdx;
@@ -395,7 +395,7 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 						// the longer string did not follow: give back the extra
 						// characters and return the shorter match
 						devConn.pushBack(ambCandidate);
-						return originDepth[matchIdx];
+						return origIdx[matchIdx];
 					}
 					break;
 				default:
@@ -421,7 +421,7 @@ public int waitFor(DeviceConnection devConn, String wStrArr[], long waitTimeMill
 		if (mode == 1) {
 			// timed out while waiting for a longer string: return the shorter match
 			devConn.pushBack(ambCandidate);
-			return originDepth[matchIdx];
+			return origIdx[matchIdx];
 		}
 
 		throw new IOException("Timeout while waiting for input from the connection " + devConn.toString());
