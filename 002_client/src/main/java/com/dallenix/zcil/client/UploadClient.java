@@ -25,11 +25,6 @@ import java.net.UnknownHostException;
 public abstract class UploadClient {
 	private static Method  shortCircuitMethod = null;
 
-	private static final String LONG_CLASS_NAME = "java.lang.Long";
-	private static final String PACKAGE_PK_CLASS_NAME = "com.dallenix.zcil.elements.PackagePK";
-	private static final String STRING_CLASS_NAME = "java.lang.String";
-	private static final String INTEGER_CLASS_NAME = "java.lang.Integer";
-	private static final String INPUT_STREAM_CLASS_NAME = "java.io.InputStream";
 	private static final String SESSION_CLASS_NAME = "com.dallenix.services.sessionmgr.zcil.ZCILSession";
 	private static final String UPLOAD_METHOD_NAME = "uploadFileExt";
 
@@ -37,23 +32,6 @@ public abstract class UploadClient {
 	private static final String TEMP_FILE_SUFFIX = ".zip";
 	
 	private static final int    BUFFER_SIZE = 16384;
-	
-	static Class longClass;
-	static Class packagePkClass;
-	static Class stringClass;
-	static Class integerClass;
-	static Class inputStreamClass;
-	
-	/**
-	 * This throws an Error, which the catch(Exception) in initShortCircuit does not catch.
-	 */
-	static Class loadClass(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	private static void initShortCircuit() throws IOException{
 		// Only a successful lookup is cached. Otherwise the property is read and the lookup is
@@ -71,13 +49,13 @@ public abstract class UploadClient {
 			// method null, so uploads go over the network.
 			shortCircuitMethod = Class.forName(SESSION_CLASS_NAME).getMethod(
 					UPLOAD_METHOD_NAME, new Class [] {
-							longClass==null   ? (longClass =loadClass(LONG_CLASS_NAME))          : longClass, 
-							packagePkClass==null ? (packagePkClass =loadClass(PACKAGE_PK_CLASS_NAME))  : packagePkClass,
-							stringClass   ==null ? (stringClass =loadClass(STRING_CLASS_NAME))        : stringClass,
-							integerClass  ==null ? (integerClass =loadClass(INTEGER_CLASS_NAME))       : integerClass,
-							inputStreamClass ==null ? (inputStreamClass =loadClass(INPUT_STREAM_CLASS_NAME))  : inputStreamClass,
-							longClass            ==null ? (longClass =loadClass(LONG_CLASS_NAME))          : longClass,
-							longClass   			        ==null ? (longClass =loadClass(LONG_CLASS_NAME))          : longClass
+							Long.class, 
+							PackagePK.class,
+							String.class,
+							Integer.class,
+							InputStream.class,
+							Long.class,
+							Long.class
 					});
 			if(shortCircuitMethod != null){
 				System.out.println("Short-circuiting uploads to server.");
