@@ -85,27 +85,27 @@ public class Backslashizer {
                 // Control handling applies only to characters not already in esChars.
                 if (escapeControl) {
                     switch (currentChar) {
-                        case 8: {
+                        case '\b': {
                                 retStr += str.substring(rptr, i) + "\\b";
                                 rptr = i + 1;
                                 break;
                             }
-                        case 9: {
+                        case '\t': {
                                 retStr += str.substring(rptr, i) + "\\t";
                                 rptr = i + 1;
                                 break;
                             }
-                        case 10: {
+                        case '\n': {
                                 retStr += str.substring(rptr, i) + "\\n";
                                 rptr = i + 1;
                                 break;
                             }
-                        case 12: {
+                        case '\f': {
                                 retStr += str.substring(rptr, i) + "\\f";
                                 rptr = i + 1;
                                 break;
                             }
-                        case 13: {
+                        case '\r': {
                                 retStr += str.substring(rptr, i) + "\\r";
                                 rptr = i + 1;
                                 break;
