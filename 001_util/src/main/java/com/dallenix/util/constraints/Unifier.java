@@ -26,7 +26,7 @@ public class Unifier {
      * The conflict form: never successful.
      */
     public Unifier(Constraint nonUnifiedConstraint, ConstraintSet nonUnifyingSet, int score){
-	this((ConstraintSet)null, new Score(score), false);
+	this(null, new Score(score), false);
 	this.nonUnifiedConstraint = nonUnifiedConstraint;
 	this.nonUnifyingSet = nonUnifyingSet;
     }
